@@ -1,0 +1,22 @@
+package com.app.bebinim.ui.screens
+
+import androidx.compose.runtime.MutableState
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.navigation.NavController
+import com.app.bebinim.viewmodel.LobbyViewModel
+
+// Captures the player, view model, navigation and three lobby states and forwards them to the lobby callback
+class LobbyScreenLambda41(
+    val player: ExoPlayer,
+    val model: LobbyViewModel,
+    val controller: NavController,
+    val firstState: MutableState<Boolean>,
+    val secondState: MutableState<Boolean>,
+    val thirdState: MutableState<Boolean>
+) : Function0<Any?> {
+    /**
+     * Passes the six captured values in constructor order and returns whatever the target returns,
+     * so the field order must match its parameters.
+     */
+    override fun invoke(): Any? = `$r8$lambda$3A_i1_wIchJBCBdlRn2T_E3BWpg`(player, model, controller, firstState, secondState, thirdState)
+}

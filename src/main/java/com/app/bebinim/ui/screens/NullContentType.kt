@@ -1,0 +1,8 @@
+package com.app.bebinim.ui.screens
+
+/**
+ * Returns null for every item, so all items share one content type.
+ */
+private object NullContentType : Function1<Any?, Nothing?> {
+    override fun invoke(it: Any?): Nothing? = null
+}

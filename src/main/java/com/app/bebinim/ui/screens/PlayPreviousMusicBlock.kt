@@ -1,0 +1,31 @@
+package com.app.bebinim.ui.screens
+
+import androidx.compose.runtime.MutableState
+import androidx.media3.exoplayer.ExoPlayer
+import com.app.bebinim.viewmodel.LobbyViewModel
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Suspend wrapper that passes every argument unchanged to playPreviousMusic, so it must be called
+ * from a coroutine.
+ */
+internal suspend fun PlayPreviousMusicBlock(
+    currentPlaylist: MutableState<MusicPlaylist?>,
+    lobbyViewModel: LobbyViewModel,
+    autoPlayScope: CoroutineScope,
+    currentMusicInfo: MutableState<CurrentMusicInfo?>,
+    exoPlayer: ExoPlayer,
+    loadedUrl: MutableState<String>,
+    playerReady: MutableState<Boolean>,
+    deviceId: String
+) {
+    playPreviousMusic(
+        currentPlaylist,
+        lobbyViewModel,
+        autoPlayScope,
+        currentMusicInfo,
+        exoPlayer,
+        loadedUrl,
+        playerReady,deviceId
+    )
+}

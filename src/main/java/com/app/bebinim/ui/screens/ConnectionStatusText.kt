@@ -10,7 +10,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.app.bebinim.data.websocket.ConnectionState
-import com.app.bebinim.ui.theme.IranSansFamily
+import com.app.bebinim.ui.theme.iranSansFamily
 
 @Composable
 public fun ConnectionStatusText(connectionState: State<ConnectionState>) {
@@ -22,5 +22,5 @@ public fun ConnectionStatusText(connectionState: State<ConnectionState>) {
         else -> ""
     }
 
-    Text(text = text, modifier = Modifier.padding(8.dp), color = Color.White, fontSize = 12.sp, fontFamily = IranSansFamily, textAlign = TextAlign.Center)
+    Text(text = text, modifier = Modifier.padding(8.dp), color = Color.White, fontSize = 12.sp, fontFamily = iranSansFamily, textAlign = TextAlign.Center)
 }

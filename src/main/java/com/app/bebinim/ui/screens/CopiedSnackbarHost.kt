@@ -11,7 +11,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.app.bebinim.ui.theme.CyanAccent
-import com.app.bebinim.ui.theme.IranSansFamily
+import com.app.bebinim.ui.theme.iranSansFamily
 import kotlinx.coroutines.delay
 
 @Composable
@@ -21,7 +21,7 @@ public fun CopiedSnackbarHost(showCopiedSnackbar: MutableState<Boolean>) {
         Snackbar(
             modifier = Modifier.padding(16.dp),
             containerColor = CyanAccent,
-            content = { Text(text = "کد کپی شد!", color = Color.Black, fontWeight = FontWeight.Bold, fontFamily = IranSansFamily) }
+            content = { Text(text = "کد کپی شد!", color = Color.Black, fontWeight = FontWeight.Bold, fontFamily = iranSansFamily) }
         )
 
         // Keyed on Unit, so the 2-second timer starts once each time the snackbar enters

@@ -3,7 +3,7 @@ package com.app.bebinim.ui.screens
 /**
  * Maps an index to the content type of items[index], which may be null.
  */
-private class ItemContentTypeLookup<T>(
+internal class ItemContentTypeLookup<T>(
     private val contentType: Function1<T, Any?>,
     private val items: List<T>
 ) : Function1<Int, Any?> {

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 
 import com.app.bebinim.R
 import com.app.bebinim.ui.theme.darkNavyBackground
-import com.app.bebinim.ui.theme.whiteText
+import com.app.bebinim.ui.theme.WhiteText
 import com.app.bebinim.viewmodel.CreateLobbyState
 
 @Composable
@@ -27,7 +27,7 @@ internal fun JoinLobbyButtonIconContent(
         // back to white.
         CircularProgressIndicator(
             modifier = Modifier.size(24.dp),
-            color = if (lobbyCodeInput.value.length == 8) darkNavyBackground else whiteText,
+            color = if (lobbyCodeInput.value.length == 8) darkNavyBackground else WhiteText,
             strokeWidth = 2.dp
         )
     } else {
@@ -37,7 +37,7 @@ internal fun JoinLobbyButtonIconContent(
             painter = painterResource(id = R.drawable.ic_arrow_forward),
             contentDescription = "Join",
             modifier = Modifier.size(24.dp),
-            tint = if (lobbyCodeInput.value.length == 8) darkNavyBackground else whiteText.copy(alpha = 0.5f)
+            tint = if (lobbyCodeInput.value.length == 8) darkNavyBackground else WhiteText.copy(alpha = 0.5f)
         )
     }
 }

@@ -115,7 +115,7 @@ internal class LobbyScreen37(
                     shape = RoundedCornerShape(12.dp),
                     color = red.copy(1.0f)
                 ) {
-                    ConnectionBanner(connectionStateState.value)
+                    ConnectionStatusText(connectionStateState)
                 }
                 Spacer(modifier = Modifier.height(8.dp))
             }
@@ -164,7 +164,7 @@ internal class LobbyScreen37(
                     color = purpleAccent.copy(0.15f),
                     border = BorderStroke(1.dp, purpleAccent.copy(0.3f))
                 ) {
-                    SharedPicker(videoPickerLauncher, selectedVideoUriState, selectedVideoFileNameState)
+                    VideoPickerRow(videoPickerLauncher, selectedVideoUriState, selectedVideoFileNameState).Content()
                 }
             }
 
@@ -197,7 +197,7 @@ internal class LobbyScreen37(
                         // The Unit key keeps this block from restarting on recomposition. It gets
                         // the MutableState itself, so it reads the current fullscreen value on
                         // each tap.
-                        handleVideoTap(context, isFullscreenState)
+                        detectFullscreenTaps(context, isFullscreenState)
                     }
             ) {
                 // Archive info overlay
@@ -287,7 +287,7 @@ internal class LobbyScreen37(
                         .background(Color.Black.copy(alpha = 0.6f), CircleShape)
                         .size(40.dp)
                 ) {
-                    SubtitleIcon(subtitleInfoState.value)
+                    SubtitleIcon(subtitleInfoState)
                 }
             }
 
@@ -427,7 +427,7 @@ internal class LobbyScreen37(
                 ) {
                     // Receives both flags, so it can close itself and raise the copied notice
                     // without going through this screen.
-                    InviteDialogContent(context, lobbyCode, showCopiedSnackbarState, showInviteDialogState)
+                    LobbyScreenInviteLayout(context, lobbyCode, showCopiedSnackbarState, showInviteDialogState)
                 }
             }
         }

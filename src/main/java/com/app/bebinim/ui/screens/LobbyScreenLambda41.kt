@@ -18,5 +18,5 @@ class LobbyScreenLambda41(
      * Passes the six captured values in constructor order and returns whatever the target returns,
      * so the field order must match its parameters.
      */
-    override fun invoke(): Any? = `$r8$lambda$3A_i1_wIchJBCBdlRn2T_E3BWpg`(player, model, controller, firstState, secondState, thirdState)
+    override fun invoke(): Any? = handleLobbyBack(player, model, controller, firstState, secondState, thirdState)
 }

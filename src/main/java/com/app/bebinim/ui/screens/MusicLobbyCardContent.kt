@@ -66,6 +66,7 @@ internal class MusicLobbyCardContent(
     private val playerReady: MutableState<Boolean>,
     private val deviceId: String,
 ) : @Composable (ColumnScope) -> Unit {
+    @OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
     @Composable
     override fun invoke(cardScope: ColumnScope) {
         Column(
@@ -392,7 +393,7 @@ internal class MusicLobbyCardContent(
         // The action runs in autoPlayScope, and the same scope is handed to it so that any
         // follow-up work stays in that scope.
         scope.launch {
-            runFirstIconAction(
+            PlayPreviousMusicBlock(
                 currentPlaylist, lobbyViewModel, scope, currentMusicInfo,
                 exoPlayer, loadedUrl, playerReady, deviceId
             )
@@ -431,7 +432,7 @@ internal class MusicLobbyCardContent(
         // This mirrors the first icon action: it launches in autoPlayScope and passes the same
         // scope and state holders on.
         scope.launch {
-            runSecondIconAction(
+            PlayNextMusicBlock(
                 currentPlaylist, lobbyViewModel, scope, currentMusicInfo,
                 exoPlayer, loadedUrl, playerReady, deviceId
             )

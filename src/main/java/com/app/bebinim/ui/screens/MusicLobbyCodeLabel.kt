@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.sp
  * Shows the lobby code after a music note, in white bold text.
  */
 @Composable
-private fun MusicLobbyCodeLabel(lobbyCode: String) {
+internal fun MusicLobbyCodeLabel(lobbyCode: String) {
     Text(
         "🎵 $lobbyCode",
         modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),

@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  * Bridges ExoPlayer events to the Compose state, the lobby view model and the wake lock; register
  * it on the same exoPlayer it is given.
  */
-private class MusicLobbyListener(
+internal class MusicLobbyListener(
     private val exoPlayer: ExoPlayer,
     private val lobbyViewModel: LobbyViewModel,
     private val autoPlayScope: CoroutineScope,
@@ -34,7 +34,7 @@ private class MusicLobbyListener(
             // READY also fires when the player is ready but paused, so only report the playing
             // state to the lobby if playback will start.
             if (exoPlayer.playWhenReady) {
-                lobbyViewModel.updateVideoState(0.0, true)
+                lobbyViewModel.updateVideoState(0f, true)
             }
         }
 

@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun MusicLobbyPlayIcon(isPlaying: MutableState<Boolean?>) {
+internal fun MusicLobbyPlayIcon(isPlaying: MutableState<Boolean?>) {
     Icon(
         imageVector = if (isPlaying.value == true) Icons.Default.Pause else Icons.Default.PlayArrow,
         contentDescription = if (isPlaying.value == true) "Pause" else "Play",

@@ -39,7 +39,7 @@ import com.app.bebinim.viewmodel.AuthState
 import com.app.bebinim.viewmodel.AuthViewModel
 
 /** Card with the registration form fields, the submit button and the error message. */
-private class RegisterScreenContent(
+internal class RegisterScreenContent(
     private val focusManager: FocusManager,
     private val isFormValid: Boolean,
     private val authViewModel: AuthViewModel,
@@ -200,7 +200,7 @@ private class RegisterScreenContent(
                     enter = fadeIn() + expandVertically(),
                     exit = fadeOut() + shrinkVertically()
                 ) {
-                    passwordHintContent(passwordState, this)
+                    passwordStrengthContent(passwordState)(this)
                 }
                 Spacer(modifier = Modifier.height(24.dp))
                 val enabled5 = authState.value !is AuthState.Loading && isFormValid

@@ -1,0 +1,93 @@
+package com.app.bebinim.ui.screens
+
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.app.bebinim.ui.theme.iranSansFamily
+import com.app.bebinim.viewmodel.AuthState
+
+// Pieces of the login and register cards' buttons and messages.
+
+private val errorRed = Color(0xFFEF4444)
+
+/** Login button label: a spinner while Loading, else "ورود", dimmed until both fields are filled. */
+@Composable
+internal fun LoginButtonContent(authState: State<AuthState>, formFilled: Boolean) {
+    if (authState.value is AuthState.Loading) {
+        CircularProgressIndicator(modifier = Modifier.size(24.dp), color = Color.White, strokeWidth = 2.dp)
+    } else {
+        Text(
+            text = "ورود",
+            color = if (formFilled) Color.White else Color(0xFF64748B),
+            fontSize = 16.sp,
+            fontWeight = FontWeight.Bold,
+            fontFamily = iranSansFamily,
+        )
+    }
+}
+
+/** The Error state's message; empty while the exit animation runs after the state has changed. */
+@Composable
+internal fun LoginErrorContent(authState: State<AuthState>) {
+    Text(
+        text = (authState.value as? AuthState.Error)?.message.orEmpty(),
+        modifier = Modifier.fillMaxWidth().padding(top = 16.dp),
+        color = errorRed,
+        fontSize = 13.sp,
+        fontFamily = iranSansFamily,
+        textAlign = TextAlign.Center,
+    )
+}
+
+@Composable
+internal fun passwordMismatchMessage() {
+    Text(
+        text = "رمز عبور و تکرار آن یکسان نیستند",
+        modifier = Modifier.fillMaxWidth().padding(top = 6.dp),
+        color = errorRed,
+        fontSize = 11.sp,
+        fontFamily = iranSansFamily,
+    )
+}
+
+/** Register button label in the button's [rowScope]: a spinner while Loading, else "ثبت نام". */
+@Composable
+internal fun submitContent(authState: State<AuthState>, isFormValid: Boolean, rowScope: RowScope) {
+    with(rowScope) {
+        if (authState.value is AuthState.Loading) {
+            CircularProgressIndicator(
+                modifier = Modifier.size(24.dp).align(Alignment.CenterVertically),
+                color = Color.White,
+                strokeWidth = 2.dp,
+            )
+        } else {
+            Text(
+                text = "ثبت نام",
+                modifier = Modifier.align(Alignment.CenterVertically),
+                color = if (isFormValid) Color.White else Color(0xFF64748B),
+                fontSize = 16.sp,
+                fontWeight = FontWeight.Bold,
+                fontFamily = iranSansFamily,
+            )
+        }
+    }
+}
+
+/** Register card's error message, shown inside its AnimatedVisibility ([animatedScope]). */
+@Composable
+internal fun errorContent(authState: State<AuthState>, @Suppress("UNUSED_PARAMETER") animatedScope: AnimatedVisibilityScope) {
+    LoginErrorContent(authState)
+}

@@ -31,7 +31,7 @@ fun AppRule.openLobby(type: String): String {
     logIn("$name@test.local", name)
     onAllNodesWithText(if (type == "movie") "ساخت لابی فیلم" else "ساخت لابی موزیک")[0].performClick()
     val model = lobbyViewModel()
-    waitUntil(10_000) { model.connectionState.value is ConnectionState.Connected }
+    waitFor { model.connectionState.value is ConnectionState.Connected }
     return model.lobbyCode.value!!
 }
 

@@ -1,5 +1,6 @@
 package com.app.bebinim
 
+import android.os.Looper
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -10,13 +11,21 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.app.bebinim.stubs.BackendStandIn
 import com.app.bebinim.viewmodel.LobbyViewModel
+import org.robolectric.Shadows.shadowOf
 
 /** Shared support for tests that drive the app from MainActivity against the backend stand-in. */
 typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
-/** Waits (advancing frames and the main looper) until some node shows [text]. */
+/**
+ * Waits until [condition] holds, running the main looper each time: the view models' coroutines
+ * resume there after their network calls, and the test itself holds the main thread.
+ */
+fun AppRule.waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) =
+    waitUntil(timeoutMs) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
+/** Waits until some node shows [text]. */
 fun AppRule.waitForText(text: String, timeoutMs: Long = 10_000) =
-    waitUntil(timeoutMs) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    waitFor(timeoutMs) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
 /** Creates the account on the stand-in, logs in through the login screen and waits for home. */
 fun AppRule.logIn(email: String, username: String, password: String = "secret12") {

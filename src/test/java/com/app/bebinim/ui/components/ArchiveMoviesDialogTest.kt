@@ -2,10 +2,10 @@ package com.app.bebinim.ui.components
 
 import android.view.View
 import android.view.ViewGroup
+import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.media3.ui.PlayerView
 import com.app.bebinim.*
 import com.app.bebinim.data.model.ArchiveMovie
@@ -33,7 +33,7 @@ class ArchiveMoviesDialogTest {
         rule.waitForText(catalogue[0].title)
     }
     private fun grid() = rule.onNode(hasScrollToIndexAction() and hasAnyAncestor(isDialog()))
-    private fun gridSize(n: Int) = rule.waitUntil(10_000) { grid().onChildren().fetchSemanticsNodes().size == n }
+    private fun gridSize(n: Int) = rule.waitFor { grid().onChildren().fetchSemanticsNodes().size == n }
 
     @Test fun browseListsTheCatalogue() {
         rule.openLobby("movie")
@@ -50,7 +50,7 @@ class ArchiveMoviesDialogTest {
         rule.onNodeWithText("The Quiet Harbour").assertExists()
         rule.onNodeWithText("Harbour Lights").assertExists()
         rule.onNode(hasClickAction() and hasAnyAncestor(hasSetTextAction())).performClick()
-        rule.waitUntil(10_000) { grid().onChildren().fetchSemanticsNodes().size > 2 }
+        rule.waitFor { grid().onChildren().fetchSemanticsNodes().size > 2 }
         catalogue.forEach { grid().performScrollToNode(hasText(it.title)) }
         field.performTextInput("zzz")
         rule.waitForText("فیلمی پیدا نشد")
@@ -62,13 +62,13 @@ class ArchiveMoviesDialogTest {
         val movie = catalogue[2]
         grid().performScrollToNode(hasText(movie.title))
         rule.onNodeWithText(movie.title).performClick()
-        rule.waitUntil(10_000) { rule.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() }
+        rule.waitFor { rule.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() }
         idleUntil { guest.selectedArchiveMovie.value == movie }
         assertEquals("archive", guest.receivedPlaybackMode.value)
         assertEquals(movie.videoUrl, guest.currentVideoUrl.value)
         assertEquals(movie.videoUrl, rule.lobbyViewModel().currentVideoUrl.value)
         rule.waitForText(movie.title)
-        rule.waitUntil(10_000) { playerView(rule.activity.window.decorView)?.player?.currentMediaItem?.localConfiguration?.uri.toString() == movie.videoUrl }
+        rule.waitFor { playerView(rule.activity.window.decorView)?.player?.currentMediaItem?.localConfiguration?.uri.toString() == movie.videoUrl }
     }
 
     private fun playerView(v: View): PlayerView? = v as? PlayerView
@@ -78,13 +78,13 @@ class ArchiveMoviesDialogTest {
 /** Category menu and search rules of the dialog alone; onSearch narrows like the view model does. */
 @RunWith(RobolectricTestRunner::class)
 class ArchiveMoviesDialogRulesTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private fun movie(id: String, title: String, category: String?) = ArchiveMovie(id, title, null, null, "https://v/$id.mp4", null, category, 2020)
     private val all = listOf(movie("a", "Alpha", "درام"), movie("b", "Beta", "کمدی"), movie("c", "Gamma", "کمدی"), movie("d", "Delta", null))
     private val shown = mutableStateOf(all)
     private val queries = mutableListOf<String>()
 
-    @Before fun show() = rule.setContent {
+    @Before fun show() = rule.activity.setContent {
         ArchiveMoviesDialog(shown.value, { q -> queries += q; shown.value = all.filter { it.title.contains(q, true) } }, {}, {})
     }
     private fun choose(category: String) {

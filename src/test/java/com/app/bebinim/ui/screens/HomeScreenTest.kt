@@ -1,24 +1,27 @@
 package com.app.bebinim.ui.screens
 
+import androidx.activity.compose.setContent
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.app.bebinim.AppRule
 import com.app.bebinim.MainActivity
+import com.app.bebinim.idleUntil
 import com.app.bebinim.lobbyViewModel
 import com.app.bebinim.logIn
+
 import com.app.bebinim.openLobby
 import com.app.bebinim.stubs.BackendStandIn
 import com.app.bebinim.uniqueName
 import com.app.bebinim.viewmodel.CreateLobbyState
 import com.app.bebinim.viewmodel.LobbyViewModel
+import com.app.bebinim.waitFor
 import com.app.bebinim.waitForText
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -58,7 +61,7 @@ class HomeScreenTest {
         val name = uniqueName("owner")
         owner.authToken = BackendStandIn.registerAndLogin("$name@test.local", name, "secret12")
         owner.createLobby("music")
-        rule.waitUntil(10_000) { owner.createLobbyState.value is CreateLobbyState.Success }
+        idleUntil { owner.createLobbyState.value is CreateLobbyState.Success }
         val code = owner.lobbyCode.value!!
         rule.logInFresh()
         rule.joinWithCode(code)
@@ -69,7 +72,7 @@ class HomeScreenTest {
     fun unknownCodeShowsTheErrorAndStaysHome() {
         rule.logInFresh()
         rule.joinWithCode("ZZZZ9999")
-        rule.waitUntil(10_000) { rule.lobbyViewModel().createLobbyState.value is CreateLobbyState.Error }
+        rule.waitFor { rule.lobbyViewModel().createLobbyState.value is CreateLobbyState.Error }
         val message = (rule.lobbyViewModel().createLobbyState.value as CreateLobbyState.Error).message
         rule.onNodeWithText(message).assertExists()
         rule.onNodeWithText("کد لابی").assertExists()
@@ -91,11 +94,11 @@ class HomeScreenTest {
 @RunWith(RobolectricTestRunner::class)
 class LobbyTypeCardsRulesTest {
     @get:Rule
-    val rule = createComposeRule()
+    val rule = createAndroidComposeRule<MainActivity>()
 
     @Test
     fun loadingDisablesBothCards() {
-        rule.setContent {
+        rule.activity.setContent {
             AnimatedVisibility(visible = true) {
                 LobbyTypeCardsContent(LobbyViewModel(), mutableStateOf(CreateLobbyState.Loading), mutableStateOf("movie"))(this)
             }

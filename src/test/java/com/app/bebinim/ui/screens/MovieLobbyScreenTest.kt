@@ -53,6 +53,8 @@ class MovieLobbyScreenTest {
     }
 
     private fun uri() = rule.runOnIdle { player().currentMediaItem?.localConfiguration?.uri?.toString() }
+    /** Waits, idling compose and the main looper (the player's and Retrofit's callbacks run there). */
+    private fun until(condition: () -> Boolean) = rule.waitUntil(5_000) { rule.waitForIdle(); condition() }
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
     private fun lobbyWithGuest(): LobbyViewModel = guestIn(rule.openLobby("movie")).also { rule.waitForText("کاربران (2)") }
 
@@ -69,7 +71,7 @@ class MovieLobbyScreenTest {
         val guest = lobbyWithGuest()
         rule.onNodeWithText("لینک ویدیو").performTextInput(url)
         rule.onNodeWithContentDescription("بارگذاری").performClick()
-        rule.waitUntil(5_000) { uri() == url && guest.currentVideoUrl.value == url }
+        until { uri() == url && guest.currentVideoUrl.value == url }
     }
 
     @Test
@@ -77,7 +79,7 @@ class MovieLobbyScreenTest {
         val guest = lobbyWithGuest()
         rule.onNodeWithContentDescription("حالت پخش").performClick()
         click("فایل اشتراکی")
-        rule.waitUntil(5_000) { guest.receivedPlaybackMode.value == "shared" }
+        until { guest.receivedPlaybackMode.value == "shared" }
         click("انتخاب فایل")
         val activity = shadowOf(rule.activity)
         val file = Uri.parse("file:///sdcard/Movies/holiday.mp4")
@@ -90,18 +92,18 @@ class MovieLobbyScreenTest {
     fun playPauseAndSeekSyncBothWaysAndTheScrimCountsReadyMembers() {
         val guest = lobbyWithGuest()
         guest.sendVideoLink(url)
-        rule.waitUntil(5_000) { uri() == url }
+        until { uri() == url }
         rule.waitForText("در انتظار بقیه کاربران... (0/2 آماده)")
         guest.markReady()
         rule.waitForText("در انتظار بقیه کاربران... (1/2 آماده)")
         rule.runOnIdle { player().play() }
-        rule.waitUntil(5_000) { guest.remoteVideoState.value?.isPlaying == true }
+        until { guest.remoteVideoState.value?.isPlaying == true }
         rule.runOnIdle { player().seekTo(30_000) }
-        rule.waitUntil(5_000) { guest.remoteVideoState.value?.position == 30.0 }
+        until { guest.remoteVideoState.value?.position == 30.0 }
         guest.updateVideoState(12f, false)
-        rule.waitUntil(5_000) { rule.runOnIdle { !player().playWhenReady && player().currentPosition == 12_000L } }
+        until { !player().playWhenReady && player().currentPosition == 12_000L }
         guest.seekVideo(45.0)
-        rule.waitUntil(5_000) { rule.runOnIdle { player().currentPosition == 45_000L } }
+        until { player().currentPosition == 45_000L }
     }
 
     /** Double taps the video beside the subtitle button (the PlayerView has no semantics node). */
@@ -118,19 +120,19 @@ class MovieLobbyScreenTest {
         rule.openLobby("movie")
         doubleTapVideo()
         rule.onNodeWithContentDescription("Exit Fullscreen").performClick()
-        rule.waitUntil(3_000) { !fullscreenControlsShown() }
+        until { !fullscreenControlsShown() }
     }
 
     @Test
     fun subtitleReachesTheGuestAndReloadsThePlayerAtItsPosition() {
         val guest = lobbyWithGuest()
         rule.runOnIdle { rule.lobbyViewModel().updateVideoUrl(url) }
-        rule.waitUntil(5_000) { uri() == url }
+        until { uri() == url }
         rule.runOnIdle { player().seekTo(20_000) }
         rule.onNodeWithContentDescription("زیرنویس").performClick()
         rule.onNodeWithText("لینک زیرنویس (srt/vtt)").performTextInput("http://localhost:1/fa.srt")
         click("اعمال")
-        rule.waitUntil(5_000) { guest.subtitleInfo.value?.url == "http://localhost:1/fa.srt" }
+        until { guest.subtitleInfo.value?.url == "http://localhost:1/fa.srt" }
         rule.runOnIdle {
             val sub = player().currentMediaItem!!.localConfiguration!!.subtitleConfigurations.single()
             assertEquals("http://localhost:1/fa.srt" to "application/x-subrip", sub.uri.toString() to sub.mimeType)
@@ -144,7 +146,7 @@ class MovieLobbyScreenTest {
         click("چت")
         rule.onNodeWithText("پیام").performTextInput("سلام")
         rule.onNodeWithContentDescription("ارسال").performClick()
-        rule.waitUntil(5_000) { guest.chatMessages.value.any { it.message == "سلام" && it.senderId == rule.lobbyViewModel().myUserId.value } }
+        until { guest.chatMessages.value.any { it.message == "سلام" && it.senderId == rule.lobbyViewModel().myUserId.value } }
         guest.sendChatMessage("درود")
         rule.waitForText("درود")
         rule.onNodeWithText(guest.users.value.first { !it.isHost }.username).assertExists()
@@ -175,7 +177,7 @@ class MovieLobbyScreenTest {
     fun exitLeavesTheLobbyForTheOthersAndReturnsHome() {
         val guest = lobbyWithGuest()
         click("خروج")
-        rule.waitUntil(5_000) { guest.users.value.size == 1 }
+        until { guest.users.value.size == 1 }
         rule.waitForText("کد لابی")
         assertNull(uri())
     }
@@ -188,7 +190,7 @@ class MovieLobbyScreenTest {
         rule.onNodeWithText("بستن لابی؟").assertDoesNotExist()
         click("بستن لابی")
         click("بله، ببند")
-        rule.waitUntil(5_000) { guest.lobbyClosed.value }
+        until { guest.lobbyClosed.value }
         rule.waitForText("کد لابی")
     }
 
@@ -200,7 +202,7 @@ class MovieLobbyScreenTest {
         rule.onNodeWithText("لینک ویدیو").performTextInput("   ")
         rule.onNodeWithContentDescription("بارگذاری").performClick()
         guest.updateVideoState(5f, true)
-        rule.waitUntil(5_000) { rule.runOnIdle { player().playWhenReady } }
+        until { player().playWhenReady }
         Thread.sleep(300)
         rule.waitForIdle()
         assertNull(guest.remoteVideoState.value)
@@ -222,7 +224,7 @@ class MovieLobbyScreenTest {
         val host = LobbyViewModel()
         host.authToken = uniqueName("owner").let { BackendStandIn.registerAndLogin("$it@test.local", it, "secret12") }
         host.createLobby("movie")
-        rule.waitUntil(5_000) { host.lobbyCode.value != null }
+        until { host.lobbyCode.value != null }
         host.connect()
         val name = uniqueName("member")
         rule.logIn("$name@test.local", name)
@@ -240,9 +242,9 @@ class MovieLobbyScreenTest {
         rule.openLobby("movie")
         val back = { rule.runOnIdle { rule.activity.onBackPressedDispatcher.onBackPressed() } }
         doubleTapVideo()
-        rule.waitUntil(3_000) { fullscreenControlsShown() }
+        until { fullscreenControlsShown() }
         back()
-        rule.waitUntil(3_000) { !fullscreenControlsShown() }
+        until { !fullscreenControlsShown() }
         click("چت")
         back()
         rule.onNodeWithText("چت لابی").assertDoesNotExist()

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Context
 import android.net.Uri
 import android.provider.OpenableColumns
+import android.view.GestureDetector
+import android.view.MotionEvent
 import android.view.View
 import android.widget.Toast
 import androidx.activity.compose.BackHandler
@@ -168,9 +170,14 @@ fun MovieLobbyScreen(navController: NavController, lobbyViewModel: LobbyViewMode
         }
     }
 
-    // Leaving fullscreen (double tap, exit button or back) restores the system bars.
+    // Whatever flips fullscreen (double tap, exit button, back), the system bars follow it.
     LaunchedEffect(isFullscreen.value) {
-        if (!isFullscreen.value) (context as? Activity)?.window?.decorView?.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
+        (context as? Activity)?.window?.decorView?.systemUiVisibility = if (isFullscreen.value) {
+            View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
+                View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+        } else {
+            View.SYSTEM_UI_FLAG_VISIBLE
+        }
     }
 
     BackHandler {
@@ -226,6 +233,21 @@ internal fun handleLobbyBack(
             controller.popBackStack()
         }
     }
+}
+
+/**
+ * Compose hands an AndroidView its down/up events before its parents' tap detectors, and PlayerView
+ * takes them (to toggle its controller), so the video Box's detectFullscreenTaps never sees a tap.
+ * Set on the PlayerView, this lets the view handle touches as before and flips fullscreen on a double tap.
+ */
+internal fun fullscreenDoubleTaps(context: Context, isFullscreen: MutableState<Boolean>): View.OnTouchListener {
+    val detector = GestureDetector(context, object : GestureDetector.SimpleOnGestureListener() {
+        override fun onDoubleTap(e: MotionEvent): Boolean {
+            isFullscreen.value = !isFullscreen.value
+            return true
+        }
+    })
+    return View.OnTouchListener { _, event -> detector.onTouchEvent(event); false }
 }
 
 /** The video, plus the subtitle track (SubRip for .srt, WebVTT otherwise) when one is set. */

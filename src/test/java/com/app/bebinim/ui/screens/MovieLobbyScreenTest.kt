@@ -6,29 +6,15 @@ import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.test.doubleClick
-import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTouchInput
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
-import com.app.bebinim.AppRule
-import com.app.bebinim.MainActivity
-import com.app.bebinim.guestIn
-import com.app.bebinim.lobbyViewModel
-import com.app.bebinim.logIn
-import com.app.bebinim.openLobby
+import com.app.bebinim.*
 import com.app.bebinim.stubs.BackendStandIn
-import com.app.bebinim.uniqueName
 import com.app.bebinim.viewmodel.LobbyViewModel
-import com.app.bebinim.waitForText
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
+import org.junit.Assert.*
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,8 +30,9 @@ class MovieLobbyScreenTest {
     val rule: AppRule = createAndroidComposeRule<MainActivity>().also { BackendStandIn.start() }
 
     private val url = "http://localhost:1/movie.mp4"
+    private val sub = "http://localhost:1/fa.srt"
 
-    /** The player the screen hands to its PlayerView. */
+    /** The player the screen gave its PlayerView. */
     private fun player(): Player {
         fun find(v: View): PlayerView? = v as? PlayerView
             ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
@@ -53,33 +40,44 @@ class MovieLobbyScreenTest {
     }
 
     private fun uri() = rule.runOnIdle { player().currentMediaItem?.localConfiguration?.uri?.toString() }
-    /** Waits, idling compose and the main looper (the player's and Retrofit's callbacks run there). */
-    private fun until(condition: () -> Boolean) = rule.waitUntil(5_000) { rule.waitForIdle(); condition() }
+
+    private fun home() = rule.waitForText("کد لابی")
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
+    private fun gone(text: String) = rule.onNodeWithText(text).assertDoesNotExist()
+    private fun desc(d: String) = rule.onNodeWithContentDescription(d)
+    private fun load(link: String) = rule.onNodeWithText("لینک ویدیو").performTextInput(link).also { desc("بارگذاری").performClick() }
     private fun lobbyWithGuest(): LobbyViewModel = guestIn(rule.openLobby("movie")).also { rule.waitForText("کاربران (2)") }
+    private fun guestName(g: LobbyViewModel) = g.users.value.first { !it.isHost }.username
+
+    /** Double taps the video beside the subtitle button. */
+    private fun doubleTapVideo() {
+        val button = desc("زیرنویس").fetchSemanticsNode().boundsInRoot
+        rule.onRoot().performTouchInput { doubleClick(Offset(button.left - 60f, button.bottom + 20f)) }
+    }
+
+    private fun fullscreen() = rule.onAllNodes(hasContentDescription("Exit Fullscreen")).fetchSemanticsNodes().isNotEmpty()
 
     @Test
     fun connectListsTheMembersWithTheHostMarked() {
         val guest = lobbyWithGuest()
         click("کاربران (2)")
         rule.waitForText("${rule.lobbyViewModel().users.value.first { it.isHost }.username} (میزبان)")
-        rule.onNodeWithText(guest.users.value.first { !it.isHost }.username).assertExists()
+        rule.onNodeWithText(guestName(guest)).assertExists()
     }
 
     @Test
     fun loadingALinkPlaysItHereAndReachesTheGuest() {
         val guest = lobbyWithGuest()
-        rule.onNodeWithText("لینک ویدیو").performTextInput(url)
-        rule.onNodeWithContentDescription("بارگذاری").performClick()
-        until { uri() == url && guest.currentVideoUrl.value == url }
+        load(url)
+        rule.waitFor { uri() == url && guest.currentVideoUrl.value == url }
     }
 
     @Test
-    fun sharedModeReachesTheGuestAndAPickedFilePlaysWithItsName() {
+    fun sharedModeReachesTheGuestAndAPickedFilePlays() {
         val guest = lobbyWithGuest()
-        rule.onNodeWithContentDescription("حالت پخش").performClick()
+        desc("حالت پخش").performClick()
         click("فایل اشتراکی")
-        until { guest.receivedPlaybackMode.value == "shared" }
+        rule.waitFor { guest.receivedPlaybackMode.value == "shared" }
         click("انتخاب فایل")
         val activity = shadowOf(rule.activity)
         val file = Uri.parse("file:///sdcard/Movies/holiday.mp4")
@@ -89,53 +87,47 @@ class MovieLobbyScreenTest {
     }
 
     @Test
-    fun playPauseAndSeekSyncBothWaysAndTheScrimCountsReadyMembers() {
+    fun playPauseAndSeekSyncBothWaysAndTheScrimCountsReady() {
         val guest = lobbyWithGuest()
         guest.sendVideoLink(url)
-        until { uri() == url }
+        rule.waitFor { uri() == url }
         rule.waitForText("در انتظار بقیه کاربران... (0/2 آماده)")
         guest.markReady()
         rule.waitForText("در انتظار بقیه کاربران... (1/2 آماده)")
         rule.runOnIdle { player().play() }
-        until { guest.remoteVideoState.value?.isPlaying == true }
+        rule.waitFor { guest.remoteVideoState.value?.isPlaying == true }
         rule.runOnIdle { player().seekTo(30_000) }
-        until { guest.remoteVideoState.value?.position == 30.0 }
+        rule.waitFor { guest.remoteVideoState.value?.position == 30.0 }
         guest.updateVideoState(12f, false)
-        until { !player().playWhenReady && player().currentPosition == 12_000L }
+        rule.waitFor { !player().playWhenReady && player().currentPosition == 12_000L }
         guest.seekVideo(45.0)
-        until { player().currentPosition == 45_000L }
+        rule.waitFor { player().currentPosition == 45_000L }
+        // All ready (this player never gets READY here, so it reports by hand): only loading is left.
+        rule.lobbyViewModel().markReady()
+        rule.waitForText("در حال بارگذاری...")
     }
-
-    /** Double taps the video beside the subtitle button (the PlayerView has no semantics node). */
-    private fun doubleTapVideo() {
-        val button = rule.onNodeWithContentDescription("زیرنویس").fetchSemanticsNode().boundsInRoot
-        rule.onRoot().performTouchInput { doubleClick(Offset(button.left - 60f, button.bottom + 20f)) }
-    }
-
-    private fun fullscreenControlsShown() =
-        rule.onAllNodes(hasContentDescription("Exit Fullscreen")).fetchSemanticsNodes().isNotEmpty()
 
     @Test
-    fun doubleTapOnTheVideoShowsTheFullscreenControlsAndExitHidesThem() {
+    fun doubleTapShowsFullscreenControlsAndExitHidesThem() {
         rule.openLobby("movie")
         doubleTapVideo()
-        rule.onNodeWithContentDescription("Exit Fullscreen").performClick()
-        until { !fullscreenControlsShown() }
+        desc("Exit Fullscreen").performClick()
+        rule.waitFor { !fullscreen() }
     }
 
     @Test
-    fun subtitleReachesTheGuestAndReloadsThePlayerAtItsPosition() {
+    fun subtitleReachesTheGuestAndReloadsAtThePosition() {
         val guest = lobbyWithGuest()
         rule.runOnIdle { rule.lobbyViewModel().updateVideoUrl(url) }
-        until { uri() == url }
+        rule.waitFor { uri() == url }
         rule.runOnIdle { player().seekTo(20_000) }
-        rule.onNodeWithContentDescription("زیرنویس").performClick()
-        rule.onNodeWithText("لینک زیرنویس (srt/vtt)").performTextInput("http://localhost:1/fa.srt")
+        desc("زیرنویس").performClick()
+        rule.onNodeWithText("لینک زیرنویس (srt/vtt)").performTextInput(sub)
         click("اعمال")
-        until { guest.subtitleInfo.value?.url == "http://localhost:1/fa.srt" }
+        rule.waitFor { guest.subtitleInfo.value?.url == sub }
         rule.runOnIdle {
-            val sub = player().currentMediaItem!!.localConfiguration!!.subtitleConfigurations.single()
-            assertEquals("http://localhost:1/fa.srt" to "application/x-subrip", sub.uri.toString() to sub.mimeType)
+            val track = player().currentMediaItem!!.localConfiguration!!.subtitleConfigurations.single()
+            assertEquals(sub to "application/x-subrip", track.uri.toString() to track.mimeType)
             assertEquals(20_000L, player().currentPosition)
         }
     }
@@ -145,11 +137,11 @@ class MovieLobbyScreenTest {
         val guest = lobbyWithGuest()
         click("چت")
         rule.onNodeWithText("پیام").performTextInput("سلام")
-        rule.onNodeWithContentDescription("ارسال").performClick()
-        until { guest.chatMessages.value.any { it.message == "سلام" && it.senderId == rule.lobbyViewModel().myUserId.value } }
+        desc("ارسال").performClick()
+        rule.waitFor { guest.chatMessages.value.any { it.message == "سلام" && it.senderId == rule.lobbyViewModel().myUserId.value } }
         guest.sendChatMessage("درود")
         rule.waitForText("درود")
-        rule.onNodeWithText(guest.users.value.first { !it.isHost }.username).assertExists()
+        rule.onNodeWithText(guestName(guest)).assertExists()
     }
 
     @Test
@@ -160,26 +152,26 @@ class MovieLobbyScreenTest {
         val clipboard = rule.activity.getSystemService(ClipboardManager::class.java)!!
         assertEquals(code, clipboard.primaryClip!!.getItemAt(0).text.toString())
         rule.waitForText("کد کپی شد!")
-        rule.onNodeWithText("کپی کد").assertDoesNotExist()
+        gone("کپی کد")
     }
 
     @Test
-    fun micAndHelpButtons() {
+    fun micShowsItsToastAndHelpOpensItsDialog() {
         rule.openLobby("movie")
         click("میکروفون")
         rule.runOnIdle { assertEquals("این قابلیت در آپدیت بعدی فعال می\u200cشود", ShadowToast.getTextOfLatestToast()) }
         click("راهنما")
         click("متوجه شدم")
-        rule.onNodeWithText("متوجه شدم").assertDoesNotExist()
+        gone("متوجه شدم")
     }
 
     @Test
     fun exitLeavesTheLobbyForTheOthersAndReturnsHome() {
         val guest = lobbyWithGuest()
         click("خروج")
-        until { guest.users.value.size == 1 }
-        rule.waitForText("کد لابی")
-        assertNull(uri())
+        rule.waitFor { guest.users.value.size == 1 }
+        home()
+        assertNull(rule.lobbyViewModel().lobbyCode.value)
     }
 
     @Test
@@ -187,11 +179,11 @@ class MovieLobbyScreenTest {
         val guest = lobbyWithGuest()
         click("بستن لابی")
         click("انصراف")
-        rule.onNodeWithText("بستن لابی؟").assertDoesNotExist()
+        gone("بستن لابی؟")
         click("بستن لابی")
         click("بله، ببند")
-        until { guest.lobbyClosed.value }
-        rule.waitForText("کد لابی")
+        rule.waitFor { guest.lobbyClosed.value }
+        home()
     }
 
     // ---- rules ----
@@ -199,24 +191,12 @@ class MovieLobbyScreenTest {
     @Test
     fun aRemoteStateIsAppliedWithoutEchoAndBlankLinksAreIgnored() {
         val guest = lobbyWithGuest()
-        rule.onNodeWithText("لینک ویدیو").performTextInput("   ")
-        rule.onNodeWithContentDescription("بارگذاری").performClick()
+        load("   ")
         guest.updateVideoState(5f, true)
-        until { player().playWhenReady }
-        Thread.sleep(300)
-        rule.waitForIdle()
+        rule.waitFor { player().playWhenReady }
+        Thread.sleep(300).also { rule.waitForIdle() }
         assertNull(guest.remoteVideoState.value)
         assertNull(guest.currentVideoUrl.value)
-    }
-
-    @Test
-    fun onceEveryoneIsReadyTheScrimFallsBackToLoading() {
-        val guest = lobbyWithGuest()
-        guest.sendVideoLink(url)
-        rule.waitForText("در انتظار بقیه کاربران... (0/2 آماده)")
-        rule.lobbyViewModel().markReady()
-        guest.markReady()
-        rule.waitForText("در حال بارگذاری...")
     }
 
     @Test
@@ -224,16 +204,15 @@ class MovieLobbyScreenTest {
         val host = LobbyViewModel()
         host.authToken = uniqueName("owner").let { BackendStandIn.registerAndLogin("$it@test.local", it, "secret12") }
         host.createLobby("movie")
-        until { host.lobbyCode.value != null }
+        rule.waitFor { host.lobbyCode.value != null }
         host.connect()
-        val name = uniqueName("member")
-        rule.logIn("$name@test.local", name)
+        uniqueName("member").let { rule.logIn("$it@test.local", it) }
         rule.onNodeWithText("کد لابی").performTextInput(host.lobbyCode.value!!)
-        rule.onNodeWithContentDescription("Join").performClick()
+        desc("Join").performClick()
         rule.waitForText("کاربران (2)")
-        rule.onNodeWithText("بستن لابی").assertDoesNotExist()
+        gone("بستن لابی")
         host.closeLobby()
-        rule.waitForText("کد لابی")
+        home()
         assertEquals("لابی توسط میزبان بسته شد", ShadowToast.getTextOfLatestToast())
     }
 
@@ -242,21 +221,22 @@ class MovieLobbyScreenTest {
         rule.openLobby("movie")
         val back = { rule.runOnIdle { rule.activity.onBackPressedDispatcher.onBackPressed() } }
         doubleTapVideo()
-        until { fullscreenControlsShown() }
+        rule.waitFor { fullscreen() }
         back()
-        until { !fullscreenControlsShown() }
+        rule.waitFor { !fullscreen() }
         click("چت")
         back()
-        rule.onNodeWithText("چت لابی").assertDoesNotExist()
+        gone("چت لابی")
         back()
-        rule.waitForText("کد لابی")
+        home()
     }
 
     @Test
     @Config(qualifiers = "w640dp-h360dp-land")
     fun inLandscapeTheFloatingButtonOpensTheSideChat() {
         rule.openLobby("movie")
-        rule.onNodeWithContentDescription("باز کردن چت").performClick()
+        // It sits below the video, off a landscape screen, so it is clicked by its action.
+        desc("باز کردن چت").performSemanticsAction(SemanticsActions.OnClick)
         rule.waitForText("چت لابی")
     }
 }

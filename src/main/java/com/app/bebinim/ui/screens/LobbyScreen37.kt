@@ -235,6 +235,8 @@ internal class LobbyScreen37(
                             setShowPreviousButton(false) // Disable "Previous" button
 
                             keepScreenOn = true
+                            // The view takes every touch before the Box's tap detector sees it.
+                            setOnTouchListener(fullscreenDoubleTaps(context, isFullscreenState))
                         }
                     },
                     modifier = Modifier.fillMaxSize(),

@@ -161,14 +161,7 @@ fun MovieLobbyScreen(navController: NavController, lobbyViewModel: LobbyViewMode
         }
     }
 
-    LaunchedEffect(lobbyClosed) {
-        if (lobbyClosed) {
-            exoPlayer.stop()
-            Toast.makeText(context, "لابی توسط میزبان بسته شد", Toast.LENGTH_SHORT).show()
-            lobbyViewModel.exitLobby()
-            navController.popBackStack("home", false)
-        }
-    }
+    LeaveWhenLobbyCloses(lobbyClosed, exoPlayer, lobbyViewModel, navController)
 
     // Whatever flips fullscreen (double tap, exit button, back), the system bars follow it.
     LaunchedEffect(isFullscreen.value) {
@@ -248,6 +241,20 @@ internal fun fullscreenDoubleTaps(context: Context, isFullscreen: MutableState<B
         }
     })
     return View.OnTouchListener { _, event -> detector.onTouchEvent(event); false }
+}
+
+/** When the host closes the lobby: stops the player, says so, leaves and returns home. */
+@Composable
+internal fun LeaveWhenLobbyCloses(lobbyClosed: Boolean, exoPlayer: ExoPlayer, lobbyViewModel: LobbyViewModel, navController: NavController) {
+    val context = LocalContext.current
+    LaunchedEffect(lobbyClosed) {
+        if (lobbyClosed) {
+            exoPlayer.stop()
+            Toast.makeText(context, "لابی توسط میزبان بسته شد", Toast.LENGTH_SHORT).show()
+            lobbyViewModel.exitLobby()
+            navController.popBackStack("home", false)
+        }
+    }
 }
 
 /** The video, plus the subtitle track (SubRip for .srt, WebVTT otherwise) when one is set. */

@@ -181,8 +181,8 @@ object BackendStandIn {
         override fun onOpen(webSocket: WebSocket, response: Response): Unit = synchronized(BackendStandIn) {
             if (rooms[room.code] !== room) { webSocket.close(4404, "لابی بسته شده است"); return }
             room.members += Member(webSocket, user)
-            send(webSocket, "welcome", mapOf("userId" to user.id, "isHost" to (user.id == room.hostId),
-                "lobbyType" to room.type, "url" to room.url, "mode" to room.mode, "subtitle" to room.subtitle))
+            send(webSocket, "welcome", mapOf("isHost" to (user.id == room.hostId),
+                "url" to room.url, "mode" to room.mode, "subtitle" to room.subtitle))
             room.sendUsers()
         }
 

@@ -51,16 +51,12 @@ class LobbyViewModel : ViewModel() {
     val createLobbyState: StateFlow<CreateLobbyState> = _createLobbyState
     private val _lobbyCode = MutableStateFlow<String?>(null)
     val lobbyCode: StateFlow<String?> = _lobbyCode
-    private val _lobbyType = MutableStateFlow<String?>(null)
-    val lobbyType: StateFlow<String?> = _lobbyType
     private val _connectionState = MutableStateFlow<ConnectionState>(ConnectionState.Disconnected)
     val connectionState: StateFlow<ConnectionState> = _connectionState
     private val _users = MutableStateFlow<List<LobbyUser>>(emptyList())
     val users: StateFlow<List<LobbyUser>> = _users
     private val _isHost = MutableStateFlow(false)
     val isHost: StateFlow<Boolean> = _isHost
-    private val _myUserId = MutableStateFlow<String?>(null)
-    val myUserId: StateFlow<String?> = _myUserId
     private val _readyStatus = MutableStateFlow<ReadyStatus?>(null)
     val readyStatus: StateFlow<ReadyStatus?> = _readyStatus
     private val _subtitleInfo = MutableStateFlow<SubtitleInfo?>(null)
@@ -98,7 +94,6 @@ class LobbyViewModel : ViewModel() {
                 val lobby = response.body()?.data
                 if (response.isSuccessful && lobby != null) {
                     _lobbyCode.value = lobby.code
-                    _lobbyType.value = lobby.type
                     CreateLobbyState.Success(lobby)
                 } else {
                     CreateLobbyState.Error(errorMessage(response))
@@ -155,9 +150,7 @@ class LobbyViewModel : ViewModel() {
         Log.d(TAG, "⬇️ $msg")
         when (msg.str("type")) {
             "welcome" -> {
-                _myUserId.value = msg.str("userId")
                 _isHost.value = msg.get("isHost")?.asBoolean == true
-                msg.str("lobbyType")?.let { _lobbyType.value = it }
                 msg.str("url")?.let { _currentVideoUrl.value = it }
                 msg.str("mode")?.let { _receivedPlaybackMode.value = it }
                 msg.str("subtitle")?.let { _subtitleInfo.value = SubtitleInfo(it) }
@@ -256,10 +249,8 @@ class LobbyViewModel : ViewModel() {
         client = null
         _connectionState.value = ConnectionState.Disconnected
         _lobbyCode.value = null
-        _lobbyType.value = null
         _users.value = emptyList()
         _isHost.value = false
-        _myUserId.value = null
         _readyStatus.value = null
         _subtitleInfo.value = null
         _chatMessages.value = emptyList()

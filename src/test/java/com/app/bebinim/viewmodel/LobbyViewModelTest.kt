@@ -2,7 +2,6 @@ package com.app.bebinim.viewmodel
 
 import android.os.Looper
 import com.app.bebinim.data.model.Music
-import com.app.bebinim.data.websocket.ConnectionState
 import com.app.bebinim.data.websocket.ReadyStatus
 import com.app.bebinim.stubs.BackendStandIn
 import org.junit.Assert.assertEquals
@@ -53,17 +52,6 @@ class LobbyViewModelTest {
         guest.connect()
         await("both listed") { host.users.value.size == 2 && guest.users.value.size == 2 }
         return host to guest
-    }
-
-    @Test
-    fun twoMembersShareOneLobby() {
-        val (host, guest) = lobby()
-        assertEquals(host.lobbyCode.value, guest.lobbyCode.value)
-        assertEquals("movie", guest.lobbyType.value)
-        assertEquals(ConnectionState.Connected, guest.connectionState.value)
-        await("welcome") { host.isHost.value && guest.myUserId.value != null }
-        assertFalse(guest.isHost.value)
-        assertEquals(listOf(host.myUserId.value), guest.users.value.filter { it.isHost }.map { it.id })
     }
 
     @Test

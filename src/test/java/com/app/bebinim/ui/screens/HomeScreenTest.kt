@@ -6,6 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -45,8 +46,7 @@ class HomeScreenTest {
     fun createMovieLobbyOpensTheMovieLobbyWithItsCode() {
         val code = rule.openLobby("movie")
         assertEquals(8, code.length)
-        assertEquals("movie", rule.lobbyViewModel().lobbyType.value)
-        rule.waitForText("لینک ویدیو")
+        rule.waitFor { rule.onAllNodesWithContentDescription("حالت پخش").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

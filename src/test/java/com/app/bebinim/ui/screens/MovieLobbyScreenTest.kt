@@ -138,7 +138,7 @@ class MovieLobbyScreenTest {
         click("چت")
         rule.onNodeWithText("پیام").performTextInput("سلام")
         desc("ارسال").performClick()
-        rule.waitFor { guest.chatMessages.value.any { it.message == "سلام" && it.senderId == rule.lobbyViewModel().myUserId.value } }
+        rule.waitFor { guest.chatMessages.value.any { it.message == "سلام" && it.senderId == guest.users.value.single { u -> u.isHost }.id } }
         guest.sendChatMessage("درود")
         rule.waitForText("درود")
         rule.onNodeWithText(guestName(guest)).assertExists()

@@ -34,7 +34,7 @@ internal class MusicLobbyListener(
             // READY also fires when the player is ready but paused, so only report the playing
             // state to the lobby if playback will start.
             if (exoPlayer.playWhenReady) {
-                lobbyViewModel.updateVideoState(0f, true)
+                lobbyViewModel.updateVideoState(exoPlayer.currentPosition / 1000f, true)
             }
         }
 

@@ -3,13 +3,11 @@ package com.app.bebinim.viewmodel
 import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import com.app.bebinim.data.model.ApiResponse
+import com.app.bebinim.data.model.serverMessage
 import com.app.bebinim.data.repository.AuthRepository
-import com.google.gson.Gson
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
-import retrofit2.Response
 
 sealed class AuthState {
     object Idle : AuthState()
@@ -34,7 +32,7 @@ class AuthViewModel : ViewModel() {
     fun register(name: String, email: String, username: String, password: String) = request {
         val response = repository.register(name, email, username, password)
         if (response.isSuccessful && response.body()?.success == true) logIn(email, password)
-        else AuthState.Error(errorMessage(response))
+        else AuthState.Error(response.serverMessage())
     }
 
     fun resetState() {
@@ -56,14 +54,8 @@ class AuthViewModel : ViewModel() {
     private suspend fun logIn(email: String, password: String): AuthState {
         val response = repository.login(email, password)
         val token = response.body()?.takeIf { it.success }?.data
-        return if (response.isSuccessful && token != null) AuthState.Success(token) else AuthState.Error(errorMessage(response))
+        return if (response.isSuccessful && token != null) AuthState.Success(token) else AuthState.Error(response.serverMessage())
     }
-
-    /** The server's message from the body, or from the error body's JSON. */
-    private fun errorMessage(response: Response<*>): String =
-        (response.body() as? ApiResponse<*>)?.message
-            ?: runCatching { Gson().fromJson(response.errorBody()?.string(), ApiResponse::class.java).message }.getOrNull()
-            ?: "خطا (${response.code()})"
 
     private companion object {
         const val TAG = "AuthViewModel"

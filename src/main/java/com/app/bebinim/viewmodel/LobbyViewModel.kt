@@ -8,6 +8,7 @@ import com.app.bebinim.data.model.ApiResponse
 import com.app.bebinim.data.model.ArchiveMovie
 import com.app.bebinim.data.model.Lobby
 import com.app.bebinim.data.model.Music
+import com.app.bebinim.data.model.serverMessage
 import com.app.bebinim.data.websocket.ChatMessage
 import com.app.bebinim.data.websocket.ConnectionState
 import com.app.bebinim.data.websocket.LobbyUser
@@ -16,7 +17,6 @@ import com.app.bebinim.data.websocket.ReadyStatus
 import com.app.bebinim.data.websocket.SubtitleInfo
 import com.google.gson.Gson
 import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -96,7 +96,7 @@ class LobbyViewModel : ViewModel() {
                     _lobbyCode.value = lobby.code
                     CreateLobbyState.Success(lobby)
                 } else {
-                    CreateLobbyState.Error(errorMessage(response))
+                    CreateLobbyState.Error(response.serverMessage())
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "Lobby request failed", e)
@@ -104,12 +104,6 @@ class LobbyViewModel : ViewModel() {
             }
         }
     }
-
-    /** The server's message from the body, or from the error body's JSON. */
-    private fun errorMessage(response: Response<*>): String =
-        (response.body() as? ApiResponse<*>)?.message
-            ?: runCatching { JsonParser.parseString(response.errorBody()?.string()).asJsonObject.str("message") }.getOrNull()
-            ?: "خطا (${response.code()})"
 
     fun resetCreateLobbyState() {
         _createLobbyState.value = CreateLobbyState.Idle

@@ -9,7 +9,6 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
@@ -23,21 +22,26 @@ import com.app.bebinim.viewmodel.AuthState
 
 private val errorRed = Color(0xFFEF4444)
 
-/** Login button label: a spinner while Loading, else "ورود", dimmed until both fields are filled. */
+/** A submit button's label: a spinner while Loading, else [label], dimmed while [active] is false. */
 @Composable
-internal fun LoginButtonContent(authState: State<AuthState>, formFilled: Boolean) {
+private fun AuthButtonLabel(authState: State<AuthState>, label: String, active: Boolean) {
     if (authState.value is AuthState.Loading) {
         CircularProgressIndicator(modifier = Modifier.size(24.dp), color = Color.White, strokeWidth = 2.dp)
     } else {
         Text(
-            text = "ورود",
-            color = if (formFilled) Color.White else Color(0xFF64748B),
+            text = label,
+            color = if (active) Color.White else Color(0xFF64748B),
             fontSize = 16.sp,
             fontWeight = FontWeight.Bold,
             fontFamily = iranSansFamily,
         )
     }
 }
+
+/** Login button label, dimmed until both fields are filled. */
+@Composable
+internal fun LoginButtonContent(authState: State<AuthState>, formFilled: Boolean) =
+    AuthButtonLabel(authState, "ورود", formFilled)
 
 /** The Error state's message; empty while the exit animation runs after the state has changed. */
 @Composable
@@ -63,28 +67,10 @@ internal fun passwordMismatchMessage() {
     )
 }
 
-/** Register button label in the button's [rowScope]: a spinner while Loading, else "ثبت نام". */
+/** Register button label, dimmed until the form is valid; the Button's row centres it. */
 @Composable
-internal fun submitContent(authState: State<AuthState>, isFormValid: Boolean, rowScope: RowScope) {
-    with(rowScope) {
-        if (authState.value is AuthState.Loading) {
-            CircularProgressIndicator(
-                modifier = Modifier.size(24.dp).align(Alignment.CenterVertically),
-                color = Color.White,
-                strokeWidth = 2.dp,
-            )
-        } else {
-            Text(
-                text = "ثبت نام",
-                modifier = Modifier.align(Alignment.CenterVertically),
-                color = if (isFormValid) Color.White else Color(0xFF64748B),
-                fontSize = 16.sp,
-                fontWeight = FontWeight.Bold,
-                fontFamily = iranSansFamily,
-            )
-        }
-    }
-}
+internal fun submitContent(authState: State<AuthState>, isFormValid: Boolean, @Suppress("UNUSED_PARAMETER") rowScope: RowScope) =
+    AuthButtonLabel(authState, "ثبت نام", isFormValid)
 
 /** Register card's error message, shown inside its AnimatedVisibility ([animatedScope]). */
 @Composable

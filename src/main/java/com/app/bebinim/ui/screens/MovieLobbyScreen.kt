@@ -219,13 +219,16 @@ internal fun handleLobbyBack(
             showImmersiveChat.value = false
             showChatOverlay.value = false
         }
-        else -> {
-            player.stop()
-            player.clearMediaItems()
-            model.exitLobby()
-            controller.popBackStack()
-        }
+        else -> leaveLobby(player, model, controller)
     }
+}
+
+/** Stops and empties the player, leaves the lobby and returns to the screen before it. */
+internal fun leaveLobby(player: ExoPlayer, model: LobbyViewModel, controller: NavController) {
+    player.stop()
+    player.clearMediaItems()
+    model.exitLobby()
+    controller.popBackStack()
 }
 
 /**

@@ -148,7 +148,7 @@ internal class LobbyScreen37(
                 onLoadVideo = onLoadVideo,
                 currentPlaybackMode = currentPlaybackModeState.value,
                 onPlaybackModeClick = onPlaybackModeClick,
-                isHost = connectionStateState.value is ConnectionState.Connected,
+                isHost = isHostState.value,
                 isLoading = isLoadingNewContentState.value
             )
 

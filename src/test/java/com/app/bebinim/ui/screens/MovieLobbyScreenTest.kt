@@ -211,6 +211,7 @@ class MovieLobbyScreenTest {
         desc("Join").performClick()
         rule.waitForText("کاربران (2)")
         gone("بستن لابی")
+        desc("بارگذاری").assertIsNotEnabled()
         host.closeLobby()
         home()
         assertEquals("لابی توسط میزبان بسته شد", ShadowToast.getTextOfLatestToast())

@@ -117,6 +117,8 @@ class PeerConnection(val config: RTCConfiguration, private val observer: Observe
     private val senders = mutableListOf<RtpSender>()
     var isClosed = false
         private set
+    var isDisposed = false
+        private set
 
     fun getSenders(): List<RtpSender> = senders.toList()
 
@@ -138,6 +140,12 @@ class PeerConnection(val config: RTCConfiguration, private val observer: Observe
 
     fun close() {
         isClosed = true
+    }
+
+    /** Closes the connection and frees it; it is not used after this. */
+    fun dispose() {
+        close()
+        isDisposed = true
     }
 }
 

@@ -335,9 +335,11 @@ class VoiceChatManager private constructor(
      * Remove peer connection for a user
      */
     fun removePeerConnection(userId: String) {
-        // An unknown userId is a no-op. The connection is closed before its entry is dropped.
+        // An unknown userId is a no-op. The connection is closed and disposed before its entry
+        // is dropped.
         val pc = peerConnections[userId]
         pc?.close()
+        pc?.dispose()
         peerConnections.remove(userId)
         Log.d(TAG, "Removed peer connection for " + userId)
     }
@@ -377,9 +379,10 @@ class VoiceChatManager private constructor(
             }
         }
 
-        // Close all peer connections
+        // Close and dispose all peer connections
         for (pc in peerConnections.values) {
             pc.close()
+            pc.dispose()
         }
         peerConnections.clear()
 

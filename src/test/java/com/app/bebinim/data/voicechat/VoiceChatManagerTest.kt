@@ -42,8 +42,8 @@ class VoiceChatManagerTest {
         assertEquals(mapOf("a" to a, "b" to b), snapshot)
 
         manager.removePeerConnection("a")
-        assertTrue(a.isClosed)
-        assertFalse(b.isClosed)
+        assertTrue(a.isClosed && a.isDisposed)
+        assertFalse(b.isClosed || b.isDisposed)
         assertNull(manager.getPeerConnection("a"))
         assertEquals(setOf("b"), manager.getAllPeerConnections().keys)
         assertEquals(setOf("a", "b"), snapshot.keys)
@@ -79,7 +79,7 @@ class VoiceChatManagerTest {
         val track = tracks(a).single() as AudioTrack
 
         manager.cleanup()
-        assertTrue(a.isClosed && b.isClosed)
+        assertTrue(a.isDisposed && b.isDisposed)
         assertTrue(manager.getAllPeerConnections().isEmpty())
         assertFalse(track.enabled())
         assertTrue(track.isDisposed && track.source!!.isDisposed)

@@ -39,7 +39,7 @@ import com.app.bebinim.viewmodel.LobbyViewModel
 
 /**
  * The movie lobby: one ExoPlayer kept in sync with the other members through [LobbyViewModel],
- * drawn by [LobbyScreen37] with the dialogs and chat its flags open.
+ * drawn by [LobbyScreenContent] with the dialogs and chat its flags open.
  */
 @Composable
 fun MovieLobbyScreen(navController: NavController, lobbyViewModel: LobbyViewModel, lobbyCode: String) {
@@ -81,7 +81,7 @@ fun MovieLobbyScreen(navController: NavController, lobbyViewModel: LobbyViewMode
     val loadedUrl = remember { arrayOfNulls<String>(1) }
 
     // A picked local file plays in this member's player only; the others pick their own copy.
-    // GetContent's result type is Uri?; LobbyScreen37 takes the launcher typed by its input only.
+    // GetContent's result type is Uri?; LobbyScreenContent takes the launcher typed by its input only.
     @Suppress("UNCHECKED_CAST")
     val videoPickerLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) {
@@ -174,10 +174,10 @@ fun MovieLobbyScreen(navController: NavController, lobbyViewModel: LobbyViewMode
     }
 
     BackHandler {
-        LobbyScreenLambda41(exoPlayer, lobbyViewModel, navController, isFullscreen, showImmersiveChat, showChatOverlay).invoke()
+        LobbyBackAction(exoPlayer, lobbyViewModel, navController, isFullscreen, showImmersiveChat, showChatOverlay).invoke()
     }
 
-    val lobbyScreen = LobbyScreen37(
+    val lobbyScreenContent = LobbyScreenContent(
         lobbyViewModel, context, configuration, exoPlayer, navController, isHost, connectionState,
         videoLinkText, currentPlaybackMode, showPlaybackModeDialog, isLoadingNewContent, videoPickerLauncher,
         selectedVideoUri, selectedVideoFileName, isFullscreen, isBuffering, waitingForAllReady, readyStatus,
@@ -189,7 +189,7 @@ fun MovieLobbyScreen(navController: NavController, lobbyViewModel: LobbyViewMode
         snackbarHost = { CopiedSnackbarHost(showCopiedSnackbar) }
     ) { padding ->
         Box(modifier = Modifier.fillMaxSize()) {
-            lobbyScreen(padding)
+            lobbyScreenContent(padding)
             AnimatedVisibility(isFullscreen.value) {
                 LobbyScreenFullscreenControls(isFullscreen, showImmersiveChat)
             }
@@ -203,7 +203,7 @@ fun MovieLobbyScreen(navController: NavController, lobbyViewModel: LobbyViewMode
 
 /**
  * Back key: leaves fullscreen first, then closes an open chat, and otherwise stops the player,
- * leaves the lobby and returns home. Target of [LobbyScreenLambda41], in its capture order.
+ * leaves the lobby and returns home. Target of [LobbyBackAction], in its capture order.
  */
 internal fun handleLobbyBack(
     player: ExoPlayer,

@@ -6,17 +6,17 @@ import androidx.navigation.NavController
 import com.app.bebinim.viewmodel.LobbyViewModel
 
 // Captures the player, view model, navigation and three lobby states and forwards them to the lobby callback
-class LobbyScreenLambda41(
+class LobbyBackAction(
     val player: ExoPlayer,
     val model: LobbyViewModel,
     val controller: NavController,
-    val firstState: MutableState<Boolean>,
-    val secondState: MutableState<Boolean>,
-    val thirdState: MutableState<Boolean>
+    val isFullscreen: MutableState<Boolean>,
+    val showImmersiveChat: MutableState<Boolean>,
+    val showChatOverlay: MutableState<Boolean>
 ) : Function0<Any?> {
     /**
      * Passes the six captured values in constructor order and returns whatever the target returns,
      * so the field order must match its parameters.
      */
-    override fun invoke(): Any? = handleLobbyBack(player, model, controller, firstState, secondState, thirdState)
+    override fun invoke(): Any? = handleLobbyBack(player, model, controller, isFullscreen, showImmersiveChat, showChatOverlay)
 }

@@ -62,7 +62,7 @@ import com.app.bebinim.viewmodel.LobbyViewModel
  * Holds State objects rather than plain values, so every `.value` read happens inside invoke()
  * during composition and Compose recomposes this screen when any of them changes.
  */
-internal class LobbyScreen37(
+internal class LobbyScreenContent(
     private val lobbyViewModel: LobbyViewModel,
     private val context: Context,
     private val configuration: Configuration,

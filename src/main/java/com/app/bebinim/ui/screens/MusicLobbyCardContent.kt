@@ -1,6 +1,7 @@
 package com.app.bebinim.ui.screens
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -21,6 +22,7 @@ import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Radio
 import androidx.compose.material.icons.filled.SkipNext
 import androidx.compose.material.icons.filled.SkipPrevious
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -30,6 +32,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -45,6 +48,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.media3.exoplayer.ExoPlayer
 import coil.compose.AsyncImage
+import com.app.bebinim.viewmodel.LobbyViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -58,7 +62,7 @@ internal class MusicLobbyCardContent(
     private val currentVideoUrl: State<String?>,
     private val duration: MutableState<Float>,
     private val exoPlayer: ExoPlayer,
-    private val lobbyViewModel: com.app.bebinim.viewmodel.LobbyViewModel,
+    private val lobbyViewModel: LobbyViewModel,
     private val currentPosition: MutableState<Float>,
     private val autoPlayScope: CoroutineScope,
     private val currentPlaylist: MutableState<MusicPlaylist?>,
@@ -66,7 +70,7 @@ internal class MusicLobbyCardContent(
     private val playerReady: MutableState<Boolean>,
     private val deviceId: String,
 ) : @Composable (ColumnScope) -> Unit {
-    @OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+    @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     override fun invoke(cardScope: ColumnScope) {
         Column(
@@ -169,10 +173,10 @@ internal class MusicLobbyCardContent(
                     // This is per-slider drag state, kept only while the progress column stays in
                     // composition. While a drag is active, the slider shows the user's fraction
                     // instead of the position coming from the player.
-                    val isSeeking = remember { androidx.compose.runtime.mutableStateOf(false) }
-                    val seekPosition = remember { androidx.compose.runtime.mutableStateOf(0f) }
+                    val isSeeking = remember { mutableStateOf(false) }
+                    val seekPosition = remember { mutableStateOf(0f) }
                     val progress = when {
-                        readSeeking(isSeeking) -> readSeekFraction(seekPosition)
+                        isSeeking.value -> seekPosition.value
                         // The duration guard avoids dividing by zero. coerceIn keeps the slider in
                         // range, so a position of 185 with a duration of 180 shows as 1.0.
                         duration.value > 0f ->
@@ -181,7 +185,7 @@ internal class MusicLobbyCardContent(
                     }
                     // The seek-finished callback is recreated only when the player or view model changes.
                     val onSeekValueChange = remember {
-                        { f: Float -> writeSeeking(isSeeking, true); writeSeekFraction(seekPosition, f) }
+                        { f: Float -> isSeeking.value = true; seekPosition.value = f }
                     }
                     // The lambda captures the MutableState holders, not their values. So a
                     // callback remembered only against the player and view model still reads the
@@ -203,7 +207,7 @@ internal class MusicLobbyCardContent(
                         ),
                         thumb = {
                             SliderDefaults.Thumb(
-                                interactionSource = androidx.compose.runtime.remember { androidx.compose.foundation.interaction.MutableInteractionSource() },
+                                interactionSource = remember { MutableInteractionSource() },
                                 colors = SliderDefaults.colors(thumbColor = Color(0xFF1DB954)),
                                 modifier = Modifier.size(12.dp)
                             )
@@ -288,11 +292,11 @@ internal class MusicLobbyCardContent(
                     // Playlist, track info, loaded URL and ready flag are passed as state holders,
                     // so the remembered click handler sees their current values. It is rebuilt
                     // only when the scope, player or view model changes.
-                    val onFirstIconClick = remember(autoPlayScope, exoPlayer, lobbyViewModel) {
-                        { launchFirstIconAction(autoPlayScope, currentPlaylist, lobbyViewModel, currentMusicInfo, exoPlayer, loadedUrl, playerReady, deviceId) }
+                    val onPreviousClick = remember(autoPlayScope, exoPlayer, lobbyViewModel) {
+                        { launchPlayPrevious(autoPlayScope, currentPlaylist, lobbyViewModel, currentMusicInfo, exoPlayer, loadedUrl, playerReady, deviceId) }
                     }
                     IconButton(
-                        onClick = onFirstIconClick,
+                        onClick = onPreviousClick,
                         modifier = Modifier
                             .size(56.dp)
                             .background(
@@ -330,11 +334,11 @@ internal class MusicLobbyCardContent(
                 // skip buttons are hidden.
                 if (!isLiveStream) {
                     Spacer(modifier = Modifier.width(24.dp))
-                    val onSecondIconClick = remember(autoPlayScope, exoPlayer, lobbyViewModel) {
-                        { launchSecondIconAction(autoPlayScope, currentPlaylist, lobbyViewModel, currentMusicInfo, exoPlayer, loadedUrl, playerReady, deviceId) }
+                    val onNextClick = remember(autoPlayScope, exoPlayer, lobbyViewModel) {
+                        { launchPlayNext(autoPlayScope, currentPlaylist, lobbyViewModel, currentMusicInfo, exoPlayer, loadedUrl, playerReady, deviceId) }
                     }
                     IconButton(
-                        onClick = onSecondIconClick,
+                        onClick = onNextClick,
                         modifier = Modifier
                             .size(56.dp)
                             .background(
@@ -354,15 +358,9 @@ internal class MusicLobbyCardContent(
         }
     }
 
-    // Accessors for the local seek state used by the slider callbacks.
-    private fun readSeeking(state: MutableState<Boolean>): Boolean = state.value
-    private fun writeSeeking(state: MutableState<Boolean>, v: Boolean) { state.value = v }
-    private fun readSeekFraction(state: MutableState<Float>): Float = state.value
-    private fun writeSeekFraction(state: MutableState<Float>, v: Float) { state.value = v }
-
     private fun seekPlayback(
-        player: androidx.media3.exoplayer.ExoPlayer,
-        model: com.app.bebinim.viewmodel.LobbyViewModel,
+        player: ExoPlayer,
+        model: LobbyViewModel,
         seekPosition: MutableState<Float>,
         duration: MutableState<Float>,
         isSeeking: MutableState<Boolean>,
@@ -371,21 +369,21 @@ internal class MusicLobbyCardContent(
         // fraction of 0.25 with a duration of 200 gives a seekTime of 50.0 and seekTo(50000). The
         // view model receives the same position in seconds. Duration is read when the drag ends,
         // so it matches the player's current length.
-        val seekTime = (readSeekFraction(seekPosition) * duration.value).toDouble()
+        val seekTime = (seekPosition.value * duration.value).toDouble()
         player.seekTo((seekTime * 1000).toLong())
         model.seekVideo(seekTime)
         // The seeking flag is cleared last, after both the player and the view model have the new
         // position. Until then the slider keeps showing the dragged fraction rather than the old
         // playback position.
-        writeSeeking(isSeeking, false)
+        isSeeking.value = false
     }
 
-    private fun launchFirstIconAction(
+    private fun launchPlayPrevious(
         scope: CoroutineScope,
         currentPlaylist: MutableState<MusicPlaylist?>,
-        lobbyViewModel: com.app.bebinim.viewmodel.LobbyViewModel,
+        lobbyViewModel: LobbyViewModel,
         currentMusicInfo: MutableState<CurrentMusicInfo?>,
-        exoPlayer: androidx.media3.exoplayer.ExoPlayer,
+        exoPlayer: ExoPlayer,
         loadedUrl: MutableState<String>,
         playerReady: MutableState<Boolean>,
         deviceId: String,
@@ -405,8 +403,8 @@ internal class MusicLobbyCardContent(
      * itself. The view model gets the current position together with the new playing flag.
      */
     private fun togglePlayback(
-        player: androidx.media3.exoplayer.ExoPlayer,
-        model: com.app.bebinim.viewmodel.LobbyViewModel,
+        player: ExoPlayer,
+        model: LobbyViewModel,
         isPlaying: MutableState<Boolean>,
         currentPosition: MutableState<Float>,
     ) {
@@ -419,17 +417,17 @@ internal class MusicLobbyCardContent(
         }
     }
 
-    private fun launchSecondIconAction(
+    private fun launchPlayNext(
         scope: CoroutineScope,
         currentPlaylist: MutableState<MusicPlaylist?>,
-        lobbyViewModel: com.app.bebinim.viewmodel.LobbyViewModel,
+        lobbyViewModel: LobbyViewModel,
         currentMusicInfo: MutableState<CurrentMusicInfo?>,
-        exoPlayer: androidx.media3.exoplayer.ExoPlayer,
+        exoPlayer: ExoPlayer,
         loadedUrl: MutableState<String>,
         playerReady: MutableState<Boolean>,
         deviceId: String,
     ) {
-        // This mirrors the first icon action: it launches in autoPlayScope and passes the same
+        // This mirrors the previous-track action: it launches in autoPlayScope and passes the same
         // scope and state holders on.
         scope.launch {
             PlayNextMusicBlock(

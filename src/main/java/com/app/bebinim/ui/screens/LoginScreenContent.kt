@@ -43,6 +43,9 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.app.bebinim.ui.theme.CyanAccent
+import com.app.bebinim.ui.theme.DarkCardBackground
+import com.app.bebinim.ui.theme.darkNavyBackground
 import com.app.bebinim.ui.theme.iranSansFamily
 import com.app.bebinim.viewmodel.AuthState
 import com.app.bebinim.viewmodel.AuthViewModel
@@ -67,10 +70,10 @@ internal class LoginScreenContent(
     @Suppress("CyclomaticComplexity", "LongMethod")
     @Composable
     operator fun invoke() {
-        val accentPrimary = Color(0xFF06B6D4)
+        val accentPrimary = CyanAccent
         val accentSecondary = Color(0xFF3B82F6)
-        val borderColor = Color(0xFF1E293B)
-        val gradientStart = Color(0xFF0F172A)
+        val borderColor = DarkCardBackground
+        val gradientStart = darkNavyBackground
         val gradientEnd = Color(0xFF0C1425)
         val textPrimary = Color.White
         val textSecondary = Color(0xFF64748B)
@@ -127,7 +130,6 @@ internal class LoginScreenContent(
                 Spacer(modifier = Modifier.height(28.dp))
 
                 // Email field
-                val localEmail = emailState.value
                 // The lambda is remembered without keys, so ModernTextField gets the same
                 // reference on every recomposition. Writing to emailState is what triggers
                 // recomposition with the new text.
@@ -143,28 +145,24 @@ internal class LoginScreenContent(
                     }
                 // Both fields are disabled while a login request is Loading, so the submitted
                 // email and password cannot be edited mid-request.
-                val notLoading1 = authState.value !is AuthState.Loading
                 ModernTextField(
-                    value = localEmail,
+                    value = emailState.value,
                     onValueChange = setEmail,
                     label = "ایمیل",
                     leadingIcon = Icons.Outlined.Email,
                     keyboardType = KeyboardType.Email,
                     imeAction = ImeAction.Next,
                     onImeAction = onEmailNext,
-                    enabled = notLoading1,
+                    enabled = authState.value !is AuthState.Loading,
                 )
 
                 Spacer(modifier = Modifier.height(16.dp))
 
                 // Password field
-                val localPassword = passwordState.value
-                val localPasswordVisible = passwordVisibleState.value
                 val setPassword: (String) -> Unit = remember { { s: String -> passwordState.value = s } }
-                // Both fields are read through their State objects when Done is pressed, not
-                // through the snapshots taken above. So the remembered lambda always submits the
-                // current text, even though it is rebuilt only when focusManager or authViewModel
-                // changes.
+                // Both fields are read through their State objects when Done is pressed, so the
+                // remembered lambda always submits the current text, even though it is rebuilt
+                // only when focusManager or authViewModel changes.
                 val onPasswordDone =
                     remember(focusManager, authViewModel) {
                         {
@@ -182,18 +180,17 @@ internal class LoginScreenContent(
                     remember {
                         { passwordVisibleState.value = !passwordVisibleState.value }
                     }
-                val notLoading2 = authState.value !is AuthState.Loading
                 ModernTextField(
-                    value = localPassword,
+                    value = passwordState.value,
                     onValueChange = setPassword,
                     label = "رمز عبور",
                     leadingIcon = Icons.Outlined.Lock,
                     isPassword = true,
-                    passwordVisible = localPasswordVisible,
+                    passwordVisible = passwordVisibleState.value,
                     onTogglePassword = onTogglePasswordVisible,
                     imeAction = ImeAction.Done,
                     onImeAction = onPasswordDone,
-                    enabled = notLoading2,
+                    enabled = authState.value !is AuthState.Loading,
                 )
 
                 Spacer(modifier = Modifier.height(12.dp))
@@ -212,7 +209,6 @@ internal class LoginScreenContent(
                                 context.startActivity(
                                     Intent(Intent.ACTION_VIEW, Uri.parse("https://accounts.example/auth/password/reset")),
                                 )
-                                Unit
                             }
                         }
                     // Zero horizontal padding lines the link text up with the start edge of the

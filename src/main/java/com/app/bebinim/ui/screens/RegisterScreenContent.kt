@@ -21,6 +21,7 @@ import androidx.compose.material.icons.outlined.Email
 import androidx.compose.material.icons.outlined.Lock
 import androidx.compose.material.icons.outlined.Person
 import androidx.compose.material.icons.outlined.Shield
+import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -35,6 +36,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import com.app.bebinim.ui.theme.CyanAccent
+import com.app.bebinim.ui.theme.DarkCardBackground
+import com.app.bebinim.ui.theme.darkNavyBackground
 import com.app.bebinim.viewmodel.AuthState
 import com.app.bebinim.viewmodel.AuthViewModel
 
@@ -63,21 +67,13 @@ internal class RegisterScreenContent(
         // and clip = false keeps it from being cut to the card bounds. The border comes after the
         // background so it is drawn on top.
         val cardModifier = Modifier.fillMaxWidth()
-            .shadow(elevation = 40.dp, shape = RoundedCornerShape(28.dp), clip = false, ambientColor = Color(
-                4287323382L
-            ).copy(alpha = 0.06f), spotColor = Color(4278190080L).copy(alpha = 0.4f)).background(
+            .shadow(elevation = 40.dp, shape = RoundedCornerShape(28.dp), clip = false, ambientColor = Color(0xFF8B5CF6).copy(alpha = 0.06f), spotColor = Color.Black.copy(alpha = 0.4f)).background(
                 Brush.verticalGradient(
-                    listOf(Color(4279179050L).copy(alpha = 0.85f), Color(
-                        4278981669L
-                    ).copy(alpha = 0.95f))
+                    listOf(darkNavyBackground.copy(alpha = 0.85f), Color(0xFF0C1425).copy(alpha = 0.95f))
                 ), RoundedCornerShape(28.dp)
             ).border(1.dp, Brush.linearGradient(
                 listOf(
-                    Color(
-                        4280166715L
-                    ).copy(alpha = 0.8f), Color(4287323382L).copy(alpha = 0.15f), Color(
-                        4280166715L
-                    ).copy(alpha = 0.4f)
+                    DarkCardBackground.copy(alpha = 0.8f), Color(0xFF8B5CF6).copy(alpha = 0.15f), DarkCardBackground.copy(alpha = 0.4f)
                 )
             ), RoundedCornerShape(28.dp))
         // Padding is added after the border, so the 24dp inset sits inside the card's outline
@@ -91,98 +87,66 @@ internal class RegisterScreenContent(
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
-                val currentEmail = emailState.value
-                val onValueChange = { it: String -> emailState.value = it }
-                val leadingIcon = Icons.Outlined.Email
-                val keyboardType = KeyboardType.Email
-                val imeAction = ImeAction.Next
                 // Next moves focus down to the following field, so the visual order of the fields
                 // is also the keyboard order. Only the last field uses Done.
-                val onImeAction = { focusManager.moveFocus(FocusDirection.Down) }
                 // Every field is disabled while a request is Loading, so the submitted values
                 // cannot be edited mid-request.
-                val enabled = authState.value !is AuthState.Loading
                 ModernTextField(
-                    value = currentEmail,
-                    onValueChange = onValueChange,
+                    value = emailState.value,
+                    onValueChange = { emailState.value = it },
                     label = "ایمیل",
-                    leadingIcon = leadingIcon,
-                    keyboardType = keyboardType,
-                    imeAction = imeAction,
-                    onImeAction = onImeAction,
-                    enabled = enabled
+                    leadingIcon = Icons.Outlined.Email,
+                    keyboardType = KeyboardType.Email,
+                    imeAction = ImeAction.Next,
+                    onImeAction = { focusManager.moveFocus(FocusDirection.Down) },
+                    enabled = authState.value !is AuthState.Loading
                 )
                 Spacer(modifier = Modifier.height(14.dp))
-                val currentUsername = usernameState.value
-                val onValueChange2 = { it: String -> usernameState.value = it }
-                val leadingIcon2 = Icons.Outlined.Person
-                val imeAction2 = ImeAction.Next
-                val onImeAction2 = { focusManager.moveFocus(FocusDirection.Down) }
-                val enabled2 = authState.value !is AuthState.Loading
                 ModernTextField(
-                    value = currentUsername,
-                    onValueChange = onValueChange2,
+                    value = usernameState.value,
+                    onValueChange = { usernameState.value = it },
                     label = "نام کاربری",
-                    leadingIcon = leadingIcon2,
-                    imeAction = imeAction2,
-                    onImeAction = onImeAction2,
-                    enabled = enabled2
+                    leadingIcon = Icons.Outlined.Person,
+                    imeAction = ImeAction.Next,
+                    onImeAction = { focusManager.moveFocus(FocusDirection.Down) },
+                    enabled = authState.value !is AuthState.Loading
                 )
                 Spacer(modifier = Modifier.height(14.dp))
-                val currentPassword = passwordState.value
-                val leadingIcon3 = Icons.Outlined.Lock
-                val isPassword = true
-                val passwordVisible = passwordVisibleState.value
-                val onValueChange3 = { it: String -> passwordState.value = it }
-                val imeAction3 = ImeAction.Next
-                val onImeAction3 = { focusManager.moveFocus(FocusDirection.Down) }
-                val onTogglePassword = { passwordVisibleState.value = !passwordVisibleState.value }
-                val enabled3 = authState.value !is AuthState.Loading
                 ModernTextField(
-                    value = currentPassword,
-                    onValueChange = onValueChange3,
+                    value = passwordState.value,
+                    onValueChange = { passwordState.value = it },
                     label = "رمز عبور (حداقل ۶ کاراکتر)",
-                    leadingIcon = leadingIcon3,
-                    imeAction = imeAction3,
-                    onImeAction = onImeAction3,
-                    isPassword = isPassword,
-                    passwordVisible = passwordVisible,
-                    onTogglePassword = onTogglePassword,
-                    enabled = enabled3
+                    leadingIcon = Icons.Outlined.Lock,
+                    imeAction = ImeAction.Next,
+                    onImeAction = { focusManager.moveFocus(FocusDirection.Down) },
+                    isPassword = true,
+                    passwordVisible = passwordVisibleState.value,
+                    onTogglePassword = { passwordVisibleState.value = !passwordVisibleState.value },
+                    enabled = authState.value !is AuthState.Loading
                 )
                 Spacer(modifier = Modifier.height(14.dp))
-                val keyboardActions = confirmPasswordState.value
-                val leadingIcon4 = Icons.Outlined.Shield
-                val isPassword2 = true
-                val passwordVisible2 = confirmPasswordVisibleState.value
-                val onValueChange4 = { it: String -> confirmPasswordState.value = it }
-                val imeAction4 = ImeAction.Done
-                // Focus is cleared before submitting so the keyboard closes. This path submits
-                // only when isFormValid is true, and it is separate from the button's enabled
-                // check.
-                val onImeAction4 =
-                    {
+                ModernTextField(
+                    value = confirmPasswordState.value,
+                    onValueChange = { confirmPasswordState.value = it },
+                    label = "تایید رمز عبور",
+                    leadingIcon = Icons.Outlined.Shield,
+                    imeAction = ImeAction.Done,
+                    // Focus is cleared before submitting so the keyboard closes. This path submits
+                    // only when isFormValid is true, and it is separate from the button's enabled
+                    // check.
+                    onImeAction = {
                         focusManager.clearFocus()
                         if (isFormValid) {
                             authViewModel.register("", emailState.value, usernameState.value, passwordState.value)
                         }
-                    }
-                // Each password field has its own visibility state, so showing one does not reveal
-                // the other.
-                val onTogglePassword2 = { confirmPasswordVisibleState.value = !confirmPasswordVisibleState.value }
-                val enabled4 = authState.value !is AuthState.Loading
-                ModernTextField(
-                    value = keyboardActions,
-                    onValueChange = onValueChange4,
-                    label = "تایید رمز عبور",
-                    leadingIcon = leadingIcon4,
-                    imeAction = imeAction4,
-                    onImeAction = onImeAction4,
-                    isPassword = isPassword2,
-                    passwordVisible = passwordVisible2,
-                    onTogglePassword = onTogglePassword2,
+                    },
+                    isPassword = true,
+                    // Each password field has its own visibility state, so showing one does not
+                    // reveal the other.
+                    passwordVisible = confirmPasswordVisibleState.value,
+                    onTogglePassword = { confirmPasswordVisibleState.value = !confirmPasswordVisibleState.value },
                     isError = passwordMismatch,
-                    enabled = enabled4
+                    enabled = authState.value !is AuthState.Loading
                 )
                 // This message and isError on the confirm field are both driven by
                 // passwordMismatch, so the highlight and the text appear together.
@@ -203,42 +167,31 @@ internal class RegisterScreenContent(
                     passwordStrengthContent(passwordState)(this)
                 }
                 Spacer(modifier = Modifier.height(24.dp))
-                val enabled5 = authState.value !is AuthState.Loading && isFormValid
-                val containerColor = Color.Transparent
-                val disabledContainerColor = Color(4280166715L)
-                val colors = ButtonDefaults.buttonColors(
-                    containerColor = containerColor,
-                    disabledContainerColor = disabledContainerColor
-                )
                 // The gradient and glow are applied under the same condition that enables the
                 // button. The enabled container colour is transparent so this gradient shows
                 // through, while a disabled button falls back to the solid disabledContainerColor
                 // instead.
-                val modifier = Modifier.fillMaxWidth().height(56.dp).then(
-                    (if (isFormValid && authState.value !is AuthState.Loading) Modifier.shadow(elevation = 16.dp, shape = RoundedCornerShape(16.dp), clip = false, ambientColor = Color(
-                        4278630100L
-                    ).copy(alpha = 0.4f), spotColor = Color(4278630100L).copy(alpha = 0.4f)).background(
-                        Brush.horizontalGradient(listOf(Color(4278630100L), Color(
-                            4282090230L
-                        ))), RoundedCornerShape(16.dp)) else Modifier))
-                val shape = RoundedCornerShape(16.dp)
-                // Zero padding lets submitContent use the button's full 56dp height instead of the
-                // default inner padding.
-                val contentPadding = PaddingValues(0.dp)
-                // The button runs this only when it is enabled, which requires isFormValid and no
-                // Loading state. It then submits only if both password entries are exactly equal.
-                val onClick = {
-                    if (passwordState.value == confirmPasswordState.value) {
-                        authViewModel.register("", emailState.value, usernameState.value, passwordState.value)
-                    }
-                }
-                androidx.compose.material3.Button(
-                    onClick = onClick,
-                    modifier = modifier,
-                    enabled = enabled5,
-                    shape = shape,
-                    colors = colors,
-                    contentPadding = contentPadding
+                Button(
+                    // The button runs this only when it is enabled, which requires isFormValid and
+                    // no Loading state. It then submits only if both password entries are exactly
+                    // equal.
+                    onClick = {
+                        if (passwordState.value == confirmPasswordState.value) {
+                            authViewModel.register("", emailState.value, usernameState.value, passwordState.value)
+                        }
+                    },
+                    modifier = Modifier.fillMaxWidth().height(56.dp).then(
+                        if (isFormValid && authState.value !is AuthState.Loading) Modifier.shadow(elevation = 16.dp, shape = RoundedCornerShape(16.dp), clip = false, ambientColor = CyanAccent.copy(alpha = 0.4f), spotColor = CyanAccent.copy(alpha = 0.4f)).background(
+                            Brush.horizontalGradient(listOf(CyanAccent, Color(0xFF3B82F6))), RoundedCornerShape(16.dp)) else Modifier),
+                    enabled = authState.value !is AuthState.Loading && isFormValid,
+                    shape = RoundedCornerShape(16.dp),
+                    colors = ButtonDefaults.buttonColors(
+                        containerColor = Color.Transparent,
+                        disabledContainerColor = DarkCardBackground
+                    ),
+                    // Zero padding lets submitContent use the button's full 56dp height instead of
+                    // the default inner padding.
+                    contentPadding = PaddingValues(0.dp)
                 ) {
                     submitContent(authState, isFormValid, this)
                 }

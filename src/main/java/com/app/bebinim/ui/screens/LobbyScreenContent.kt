@@ -95,7 +95,7 @@ internal class LobbyScreenContent(
 ) {
     @Composable
     operator fun invoke(padding: PaddingValues) {
-        val red = Color(4294942720L)
+        val amber = Color(0xFFFFA000)
         Column(
             modifier = Modifier
                 .fillMaxSize()
@@ -108,12 +108,11 @@ internal class LobbyScreenContent(
 
             // 🔥 Connection status banner at the top
             if (connectionStateState.value !is ConnectionState.Connected) {
-                // Shown for every connection state except Connected. `copy(1.0f)` forces full
-                // opacity whatever alpha the color constant carries.
+                // Shown for every connection state except Connected.
                 Surface(
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(12.dp),
-                    color = red.copy(1.0f)
+                    color = amber
                 ) {
                     ConnectionStatusText(connectionStateState)
                 }
@@ -125,18 +124,17 @@ internal class LobbyScreenContent(
             // Video Link Input & Playback Mode
             val videoLink = videoLinkTextState.value
             val onVideoLinkChange: (String) -> Unit = { videoLinkTextState.value = it }
-            val model = lobbyViewModel
-            // Keyed only on the model: the lambda reads videoLinkTextState at click time, not the
-            // captured videoLink, so it never sends stale text. Blank or whitespace-only input
+            // Keyed only on the view model: the lambda reads videoLinkTextState at click time, not
+            // the captured videoLink, so it never sends stale text. Blank or whitespace-only input
             // does nothing.
-            val onLoadVideo = remember(model) {
+            val onLoadVideo = remember(lobbyViewModel) {
                 {
                     if (videoLinkTextState.value.isNotBlank()) {
                         // Order is kept: the local player is cleared, then the local URL is set,
                         // then the link is sent to the others.
-                        model.clearPlayer()
-                        model.updateVideoUrl(videoLinkTextState.value)
-                        model.sendVideoLink(videoLinkTextState.value)
+                        lobbyViewModel.clearPlayer()
+                        lobbyViewModel.updateVideoUrl(videoLinkTextState.value)
+                        lobbyViewModel.sendVideoLink(videoLinkTextState.value)
                     }
                 }
             }
@@ -156,7 +154,7 @@ internal class LobbyScreenContent(
             if (currentPlaybackModeState.value == "shared") {
                 Spacer(modifier = Modifier.height(12.dp))
 
-                val purpleAccent = Color(4287837162L)
+                val purpleAccent = Color(0xFF9333EA)
 
                 Surface(
                     modifier = Modifier.fillMaxWidth(),
@@ -201,14 +199,14 @@ internal class LobbyScreenContent(
                     }
             ) {
                 // Archive info overlay
-                val selectedArchiveMovie by model.selectedArchiveMovie.collectAsState()
-                val receivedPlaybackMode by model.receivedPlaybackMode.collectAsState()
+                val selectedArchiveMovie by lobbyViewModel.selectedArchiveMovie.collectAsState()
+                val receivedPlaybackMode by lobbyViewModel.receivedPlaybackMode.collectAsState()
                 // The overlay needs both conditions: archive mode received, and a movie selected.
                 if (receivedPlaybackMode == "archive" && selectedArchiveMovie != null) {
                     Surface(
                         modifier = Modifier.fillMaxWidth().padding(12.dp),
                         shape = RoundedCornerShape(12.dp),
-                        color = Color(4279900718L).copy(0.95f),
+                        color = Color(0xFF1A1A2E).copy(0.95f),
                         shadowElevation = 4.dp
                     ) {
                         ArchiveInfo(selectedArchiveMovie)
@@ -360,7 +358,7 @@ internal class LobbyScreenContent(
                 Log.d("LobbyScreen", "🚪 Exit button clicked")
                 exoPlayer.stop()
                 exoPlayer.clearMediaItems()
-                model.exitLobby()
+                lobbyViewModel.exitLobby()
                 navController.popBackStack()
             }
             // Only opens the confirmation. Closing the lobby happens in the dialog's confirm
@@ -368,9 +366,7 @@ internal class LobbyScreenContent(
             val onCloseLobbyClick = {
                 Log.d("LobbyScreen", "🗑️ Close lobby button clicked, isHost=${isHostState.value}, enabled=${connectionStateState.value is ConnectionState.Connected}")
 
-
                 showCloseDialog.value = true
-                Unit
             }
 
             // Exit and close-lobby get separate callbacks. Only close-lobby goes through a
@@ -388,11 +384,9 @@ internal class LobbyScreenContent(
             Log.d("LobbyScreen", "📋 showCloseDialog state = ${showCloseDialog.value}")
 
             // Close Lobby Confirmation Dialog
-            val showAnyDialog = showCloseDialog.value
-
             // showCloseDialog is remembered inside this composition, so it resets to false
             // whenever this screen leaves composition.
-            if (showAnyDialog) {
+            if (showCloseDialog.value) {
                 Log.d("LobbyScreen", "🚨 Showing close dialog!")
                 // A back press or an outside tap only hides the dialog; the lobby stays open.
                 AlertDialog(
@@ -401,7 +395,7 @@ internal class LobbyScreenContent(
                         showCloseDialog.value = false
                     },
                     confirmButton = {
-                        CloseLobbyConfirmButton(exoPlayer, model, navController, showCloseDialog)
+                        CloseLobbyConfirmButton(exoPlayer, lobbyViewModel, navController, showCloseDialog)
                     },
                     dismissButton = {
                         CloseLobbyDismissButton(showCloseDialog)

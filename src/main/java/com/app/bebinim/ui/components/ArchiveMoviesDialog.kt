@@ -28,6 +28,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import com.app.bebinim.data.model.ArchiveMovie
+import com.app.bebinim.ui.theme.DarkCardBackground
+import com.app.bebinim.ui.theme.darkNavyBackground
 import com.app.bebinim.ui.theme.iranSansFamily
 
 /**
@@ -48,7 +50,7 @@ fun ArchiveMoviesDialog(
     val list = if (selectedCategory.value.isBlank()) movies else movies.filter { it.category == selectedCategory.value }
 
     Dialog(onDismissRequest = onDismiss) {
-        Surface(shape = RoundedCornerShape(16.dp), color = Color(0xFF0F172A)) {
+        Surface(shape = RoundedCornerShape(16.dp), color = darkNavyBackground) {
             Column(Modifier.padding(16.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(
@@ -62,7 +64,7 @@ fun ArchiveMoviesDialog(
                         DropdownMenu(
                             expanded = expanded.value,
                             onDismissRequest = { expanded.value = false },
-                            containerColor = Color(0xFF1E293B)
+                            containerColor = DarkCardBackground
                         ) {
                             ArchiveMoviesDialogCategoryMenu(categories, selectedCategory, expanded)(this)
                         }

@@ -21,6 +21,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.app.bebinim.data.model.ArchiveMovie
+import com.app.bebinim.ui.theme.DarkCardBackground
+import com.app.bebinim.ui.theme.LightGrayText
+import com.app.bebinim.ui.theme.darkNavyBackground
 import com.app.bebinim.ui.theme.iranSansFamily
 
 /** Accent of the archive dialog: marks the chosen category. */
@@ -32,10 +35,10 @@ fun MovieCard(movie: ArchiveMovie, onClick: () -> Unit) {
     Card(
         modifier = Modifier.fillMaxWidth().padding(4.dp).clickable(onClick = onClick),
         shape = RoundedCornerShape(12.dp),
-        colors = CardDefaults.cardColors(containerColor = Color(0xFF1E293B))
+        colors = CardDefaults.cardColors(containerColor = DarkCardBackground)
     ) {
         Column {
-            val posterModifier = Modifier.fillMaxWidth().height(110.dp).background(Color(0xFF0F172A))
+            val posterModifier = Modifier.fillMaxWidth().height(110.dp).background(darkNavyBackground)
             if (movie.posterUrl != null) {
                 AsyncImage(model = movie.posterUrl, contentDescription = null, modifier = posterModifier, contentScale = ContentScale.Crop)
             } else {
@@ -48,7 +51,7 @@ fun MovieCard(movie: ArchiveMovie, onClick: () -> Unit) {
                 )
                 Text(
                     listOfNotNull(movie.category, movie.year?.toString()).joinToString(" • "),
-                    color = Color(0xFF94A3B8), fontSize = 11.sp, fontFamily = iranSansFamily
+                    color = LightGrayText, fontSize = 11.sp, fontFamily = iranSansFamily
                 )
             }
         }

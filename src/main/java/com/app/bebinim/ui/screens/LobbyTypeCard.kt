@@ -23,10 +23,11 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.app.bebinim.ui.theme.CyanAccent
 import com.app.bebinim.ui.theme.WhiteText
 import com.app.bebinim.ui.theme.iranSansFamily
 
-val MovieGradient = Brush.linearGradient(listOf(Color(0xFF06B6D4), Color(0xFF3B82F6)))
+val MovieGradient = Brush.linearGradient(listOf(CyanAccent, Color(0xFF3B82F6)))
 val MusicGradient = Brush.linearGradient(listOf(Color(0xFF9333EA), Color(0xFF1DB954)))
 
 /** A tappable card for one lobby type; it shows a spinner in place of its icon while loading. */

@@ -31,6 +31,7 @@ import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 import com.app.bebinim.ui.theme.CyanAccent
 import com.app.bebinim.ui.theme.LightGrayText
+import com.app.bebinim.ui.theme.darkNavyBackground
 import com.app.bebinim.ui.theme.iranSansFamily
 import com.app.bebinim.viewmodel.AuthState
 import com.app.bebinim.viewmodel.AuthViewModel
@@ -68,7 +69,7 @@ internal fun AuthScreenFrame(content: @Composable ColumnScope.() -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(Brush.verticalGradient(listOf(Color(0xFF0F172A), Color(0xFF0C1425), Color(0xFF020617))))
+            .background(Brush.verticalGradient(listOf(darkNavyBackground, Color(0xFF0C1425), Color(0xFF020617))))
             .verticalScroll(rememberScrollState())
             .padding(horizontal = 24.dp, vertical = 40.dp),
         verticalArrangement = Arrangement.Center,

@@ -23,6 +23,8 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.app.bebinim.ui.theme.CyanAccent
+import com.app.bebinim.ui.theme.DarkCardBackground
 import com.app.bebinim.ui.theme.iranSansFamily
 
 /**
@@ -45,7 +47,7 @@ internal fun ModernTextField(
     isError: Boolean = false,
     enabled: Boolean = true,
 ) {
-    val accent = Color(0xFF06B6D4)
+    val accent = CyanAccent
     val muted = Color(0xFF64748B)
     OutlinedTextField(
         value = value,
@@ -78,7 +80,7 @@ internal fun ModernTextField(
             unfocusedTextColor = Color.White,
             disabledTextColor = muted,
             focusedBorderColor = accent,
-            unfocusedBorderColor = Color(0xFF1E293B),
+            unfocusedBorderColor = DarkCardBackground,
             focusedLabelColor = accent,
             unfocusedLabelColor = muted,
             focusedLeadingIconColor = accent,

@@ -24,7 +24,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-
+import com.app.bebinim.ui.theme.DarkCardBackground
 import com.app.bebinim.ui.theme.iranSansFamily
 
 // Content of the AnimatedVisibility block that shows the password strength meter on the register screen.
@@ -80,7 +80,7 @@ internal fun passwordStrengthContent(passwordState: MutableState<String>): @Comp
             modifier = Modifier
                 .fillMaxWidth()
                 .height(4.dp)
-                .background(Color(0xFF1E293B), RoundedCornerShape(2.dp)),
+                .background(DarkCardBackground, RoundedCornerShape(2.dp)),
             contentAlignment = Alignment.TopStart
         ) {
             // The fraction is of the track's width, so 0.7 fills 70% of it.

@@ -92,7 +92,7 @@ fun ArchiveMoviesDialog(
                             count = list.size,
                             key = ArchiveMoviesDialogItemKey({ (it as ArchiveMovie).id }, list),
                             span = ArchiveMoviesDialogItemSpan({ _, _ -> GridItemSpan(1) }, list),
-                            contentType = ArchiveMoviesDialogItemContentType(ArchiveMoviesDialogNullKey, list)
+                            contentType = ArchiveMoviesDialogItemContentType(ArchiveMoviesDialogNullContentType, list)
                         ) { index ->
                             ArchiveMoviesDialogItemContent(list, onMovieSelect)(this, index)
                         }

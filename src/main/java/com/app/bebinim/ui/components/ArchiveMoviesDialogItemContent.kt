@@ -12,10 +12,10 @@ class ArchiveMoviesDialogItemContent(
    @Composable
    operator fun invoke(scope: LazyGridItemScope, index: Int) {
       // The cast throws ClassCastException if items holds anything other than ArchiveMovie.
-      val item = this.items.get(index) as ArchiveMovie
+      val item = items[index] as ArchiveMovie
       // The card's lambda reports this same item to onMovieSelect.
       MovieCard(item) {
-         onMovieSelect.invoke(item)
+         onMovieSelect(item)
       }
    }
 }

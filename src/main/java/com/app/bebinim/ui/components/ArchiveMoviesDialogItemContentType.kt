@@ -8,8 +8,5 @@ class ArchiveMoviesDialogItemContentType(
    /**
     * Whatever contentType returns for the item, including null, is returned unchanged.
     */
-   override fun invoke(index: Int): Any? {
-      val item: Any = this.items.get(index)
-      return this.contentType.invoke(item)
-   }
+   override fun invoke(index: Int): Any? = contentType(items[index])
 }

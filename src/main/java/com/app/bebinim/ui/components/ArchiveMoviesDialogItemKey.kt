@@ -8,8 +8,5 @@ class ArchiveMoviesDialogItemKey(
    /**
     * index must lie within items, since List.get throws otherwise.
     */
-   override fun invoke(index: Int): Any {
-      val item: Any = this.items.get(index)
-      return this.key.invoke(item)
-   }
+   override fun invoke(index: Int): Any = key(items[index])
 }

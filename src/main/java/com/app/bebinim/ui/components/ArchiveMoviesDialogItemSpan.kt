@@ -12,8 +12,5 @@ class ArchiveMoviesDialogItemSpan(
     * Looks up the item at index and passes it on with the same scope; an index outside items
     * throws.
     */
-   override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
-      val item = this.items.get(index)
-      return this.span.invoke(scope, item)
-   }
+   override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan = span(scope, items[index])
 }

@@ -3,8 +3,8 @@ package com.app.bebinim.ui.components
 /**
  * Ignores its argument and returns null for every input.
  */
-object ArchiveMoviesDialogNullKey : Function1<Any?, Void?> {
-   override fun invoke(it: Any?): Void? {
+object ArchiveMoviesDialogNullContentType : Function1<Any?, Nothing?> {
+   override fun invoke(it: Any?): Nothing? {
       return null
    }
 }

@@ -36,7 +36,7 @@ class VoiceChatManager private constructor(
     private var localAudioTrack: AudioTrack? = null
     private var audioSource: AudioSource? = null
 
-    private val _isRecording = MutableStateFlow<Boolean>(false)
+    private val _isRecording = MutableStateFlow(false)
     val isRecording: StateFlow<Boolean> = _isRecording
 
     private val audioManager: AudioManager
@@ -78,7 +78,7 @@ class VoiceChatManager private constructor(
      * Start recording audio (create local track if needed and add it to peer connections)
      */
     fun startRecording() {
-        if (_isRecording.value == true) {
+        if (_isRecording.value) {
             Log.d(TAG, "Already recording")
             return
         }
@@ -156,7 +156,7 @@ class VoiceChatManager private constructor(
      * Stop recording audio (remove local track from peer connections)
      */
     fun stopRecording() {
-        if (_isRecording.value == false) {
+        if (!_isRecording.value) {
             Log.d(TAG, "Not recording")
             return
         }
@@ -311,7 +311,7 @@ class VoiceChatManager private constructor(
                 peerConnections[userId] = pc!!
 
                 // Add local audio track if already recording
-                if (_isRecording.value == true && localAudioTrack != null) {
+                if (_isRecording.value && localAudioTrack != null) {
                     // No renegotiation callback here, because the new connection has no offer yet
                     // and the track is in place before one is made.
                     val sender =

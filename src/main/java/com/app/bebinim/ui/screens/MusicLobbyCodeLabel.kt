@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -16,7 +17,7 @@ internal fun MusicLobbyCodeLabel(lobbyCode: String) {
     Text(
         "🎵 $lobbyCode",
         modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
-        color = androidx.compose.ui.graphics.Color.White,
+        color = Color.White,
         fontSize = 14.sp,
         fontWeight = FontWeight.Bold
     )

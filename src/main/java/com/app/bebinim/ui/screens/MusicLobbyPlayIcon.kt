@@ -8,6 +8,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Composable
@@ -16,6 +17,6 @@ internal fun MusicLobbyPlayIcon(isPlaying: MutableState<Boolean?>) {
         imageVector = if (isPlaying.value == true) Icons.Default.Pause else Icons.Default.PlayArrow,
         contentDescription = if (isPlaying.value == true) "Pause" else "Play",
         modifier = Modifier.size(36.dp),
-        tint = androidx.compose.ui.graphics.Color.Black
+        tint = Color.Black
     )
 }

@@ -24,7 +24,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-// ============= SECTION 1: VideoPickerRow ردیف انتخاب فایل ویدیو =============
+// ردیف انتخاب فایل ویدیو
 internal class VideoPickerRow(private val videoPickerLauncher: ManagedActivityResultLauncher<String, Uri>, private val selectedVideoUri: MutableState<Uri?>, private val selectedVideoFileName: MutableState<String>) {
     /**
      * Both MutableState values are read during composition, so setting selectedVideoUri from the

@@ -91,6 +91,7 @@ internal class RegisterScreenContent(
                 // is also the keyboard order. Only the last field uses Done.
                 // Every field is disabled while a request is Loading, so the submitted values
                 // cannot be edited mid-request.
+                val notLoading = authState.value !is AuthState.Loading
                 ModernTextField(
                     value = emailState.value,
                     onValueChange = { emailState.value = it },
@@ -99,7 +100,7 @@ internal class RegisterScreenContent(
                     keyboardType = KeyboardType.Email,
                     imeAction = ImeAction.Next,
                     onImeAction = { focusManager.moveFocus(FocusDirection.Down) },
-                    enabled = authState.value !is AuthState.Loading
+                    enabled = notLoading
                 )
                 Spacer(modifier = Modifier.height(14.dp))
                 ModernTextField(
@@ -109,7 +110,7 @@ internal class RegisterScreenContent(
                     leadingIcon = Icons.Outlined.Person,
                     imeAction = ImeAction.Next,
                     onImeAction = { focusManager.moveFocus(FocusDirection.Down) },
-                    enabled = authState.value !is AuthState.Loading
+                    enabled = notLoading
                 )
                 Spacer(modifier = Modifier.height(14.dp))
                 ModernTextField(
@@ -122,7 +123,7 @@ internal class RegisterScreenContent(
                     isPassword = true,
                     passwordVisible = passwordVisibleState.value,
                     onTogglePassword = { passwordVisibleState.value = !passwordVisibleState.value },
-                    enabled = authState.value !is AuthState.Loading
+                    enabled = notLoading
                 )
                 Spacer(modifier = Modifier.height(14.dp))
                 ModernTextField(
@@ -146,7 +147,7 @@ internal class RegisterScreenContent(
                     passwordVisible = confirmPasswordVisibleState.value,
                     onTogglePassword = { confirmPasswordVisibleState.value = !confirmPasswordVisibleState.value },
                     isError = passwordMismatch,
-                    enabled = authState.value !is AuthState.Loading
+                    enabled = notLoading
                 )
                 // This message and isError on the confirm field are both driven by
                 // passwordMismatch, so the highlight and the text appear together.
@@ -181,9 +182,9 @@ internal class RegisterScreenContent(
                         }
                     },
                     modifier = Modifier.fillMaxWidth().height(56.dp).then(
-                        if (isFormValid && authState.value !is AuthState.Loading) Modifier.shadow(elevation = 16.dp, shape = RoundedCornerShape(16.dp), clip = false, ambientColor = CyanAccent.copy(alpha = 0.4f), spotColor = CyanAccent.copy(alpha = 0.4f)).background(
+                        if (isFormValid && notLoading) Modifier.shadow(elevation = 16.dp, shape = RoundedCornerShape(16.dp), clip = false, ambientColor = CyanAccent.copy(alpha = 0.4f), spotColor = CyanAccent.copy(alpha = 0.4f)).background(
                             Brush.horizontalGradient(listOf(CyanAccent, Color(0xFF3B82F6))), RoundedCornerShape(16.dp)) else Modifier),
-                    enabled = authState.value !is AuthState.Loading && isFormValid,
+                    enabled = notLoading && isFormValid,
                     shape = RoundedCornerShape(16.dp),
                     colors = ButtonDefaults.buttonColors(
                         containerColor = Color.Transparent,
